@@ -1,0 +1,116 @@
+package seldera.cardiff.ac.uk.boomerang.backend.operations.notifications.types;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.support.v4.b.cb;
+import android.support.v4.b.cc;
+
+import seldera.cardiff.ac.uk.boomerang.R;
+import seldera.cardiff.ac.uk.boomerang.backend.data_structures.boomerang.StorableNotification;
+
+/**
+ * Builds the reminder for a saved notification, with remind-later (bopType 12), dismiss (bopType
+ * 11) and delete (bopType 13) broadcasts.
+ */
+public class ReminderNotification {
+
+    /**
+     * The three intents share one action and differ only in extras. Extras do not tell
+     * PendingIntents apart, so each action needs its own request code: n_id, n_id + 1 and n_id +
+     * 2.
+     */
+    private static Notification _buildInternal(Context context, String app_name, String n_key, int n_id, String content) {
+        // Pretty much all notification parameters are normal
+        // Except for the fact that we have notification actions
+        // And that the notification cannot be dismissed
+
+        Bundle extras = new Bundle();
+        // Same extra key as SaveToBoomerangNotification.DNB.
+        extras.putBoolean("doNotReschedule", true);
+
+        cc nb = new cc(context)
+                .a((CharSequence) ("Reminder for " + app_name + " notification"))
+                .b(content)
+                .a("recommendation")
+                .a(true)
+                .a(R.drawable.transparent)
+                .c(true)
+                .a(new cb()
+                        .a("Reminder for " + app_name + " notification")
+                        .b(content))
+                .a(extras)
+                .b(-1)
+                .a( //// [[ REMIND LATER ACTION ]] ////
+                        R.drawable.transparent,
+                        "REMIND ME AGAIN LATER",
+                        PendingIntent.getBroadcast(context,
+                                n_id,
+                                new Intent("boomerang.op.reminder").putExtra("bopType", 12).putExtra("nKey", n_key).putExtra("nId", n_id),
+                                PendingIntent.FLAG_UPDATE_CURRENT))
+                .a( //// [[ DISMISS ]] ////
+                        PendingIntent.getBroadcast(context,
+                                n_id + 1,
+                                new Intent("boomerang.op.reminder").putExtra("bopType", 11).putExtra("nKey", n_key).putExtra("nId", n_id),
+                                PendingIntent.FLAG_UPDATE_CURRENT)
+                )
+                .b( //// [[ DELETE ]] ////
+                        PendingIntent.getBroadcast(context,
+                                n_id + 2,
+                                new Intent("boomerang.op.reminder").putExtra("bopType", 13).putExtra("nKey", n_key).putExtra("nId", n_id),
+                                PendingIntent.FLAG_UPDATE_CURRENT));
+
+        return nb.a();
+    }
+
+    public static Notification buildNotification(Context context, StorableNotification storableNotification, int n_id, String n_key) {
+
+        // Stays "Unknown" when the package cannot be found.
+        String app_name = "Unknown";
+        PackageManager packageManager = context.getPackageManager();
+
+        try {
+            ApplicationInfo ai = packageManager.getApplicationInfo(storableNotification.meta.pk, PackageManager.GET_META_DATA);
+            app_name = (String) packageManager.getApplicationLabel(ai);
+        } catch (PackageManager.NameNotFoundException ignored) { // application just uninstalled or something
+        }
+
+        // The tt text comes first. If there are any t lines, a newline is added and the lines are
+        // joined with no separator. For example, tt "Hi" with t ["a", "b"] gives "Hi\nab".
+        String fullContent = (String) storableNotification.content.tt;
+
+        if( storableNotification.content.t != null && storableNotification.content.t.length > 0 ) {
+            fullContent = fullContent + "\n";
+            for(CharSequence line : storableNotification.content.t) { fullContent = fullContent + line; }
+        }
+
+        Notification notif = _buildInternal(context, app_name, n_key, n_id, fullContent);
+
+        // publicVersion exists only from API 21, so the lock-screen copy is built only there.
+        if(android.os.Build.VERSION.SDK_INT >= 21) { // LOLLIPOP AND LATER
+            // The public version shown on the lock screen is built from the stored public content.
+            if(storableNotification.publicVersion != null) {
+                String fullPublicContent = (String) storableNotification.publicVersion.content.tt;
+
+                if( storableNotification.publicVersion.content.t != null && storableNotification.publicVersion.content.t.length > 0 ) {
+                    fullPublicContent = fullPublicContent + "\n";
+                    for(CharSequence line : storableNotification.publicVersion.content.t) { fullPublicContent = fullPublicContent + line; }
+                }
+
+                // Passes the same n_id, so the public copy's actions resolve to the same
+                // PendingIntents as the main notification.
+                notif.publicVersion = _buildInternal(context, app_name, n_key, n_id, fullPublicContent);
+            }
+        }
+        // Visibility comes from the stored meta and ignores the lock-screen preference.
+        notif.visibility = storableNotification.meta.v;
+
+        return notif;
+    }
+
+
+}

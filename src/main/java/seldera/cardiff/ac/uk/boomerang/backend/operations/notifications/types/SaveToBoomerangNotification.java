@@ -1,0 +1,141 @@
+package seldera.cardiff.ac.uk.boomerang.backend.operations.notifications.types;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.support.v4.b.cb;
+import android.support.v4.b.cc;
+
+import seldera.cardiff.ac.uk.store.book.BookRegistry;
+
+import java.util.Calendar;
+
+/**
+ * Builds the prompt asking whether to save a notification from another app. It offers SAVE
+ * (bopType 2) and SAVE + REMINDER (bopType 3), sends bopType 4 through a separate intent, and adds
+ * BLOCK (bopType 105) when the preference allows it.
+ */
+public class SaveToBoomerangNotification {
+
+    /**
+     * Same key that ReminderNotification puts in its extras.
+     */
+    public static final String DNB = "doNotReschedule";
+
+    /**
+     * The action request codes run from requestCode to requestCode + 3. The intents differ only in
+     * extras, so each one needs its own code.
+     */
+    private static Notification _build(Context context, String n_key, String app_name, String content, long when, int priority, int n_id, int requestCode) {
+        // Pretty much all notification parameters are normal
+        // Except for the fact that we have notification actions
+        // And that the notification cannot be dismissed
+
+        Bundle extras = new Bundle();
+        extras.putBoolean(DNB, true);
+
+        cc n = new cc(context)
+                .a((CharSequence) ("Save notification from " + app_name + "?"))
+                .b("Expand notification to see save options")
+                .a(false)
+                .a("recommendation")
+                .a(android.R.color.transparent)
+                .a(new cb()
+                            .a("Save notification from " + app_name + "?")
+                            .b(content))
+                .a(extras)
+                .c(true)
+                .a(0,
+                        "SAVE",
+                        PendingIntent.getBroadcast(
+                                context.getApplicationContext(),
+                                requestCode,
+                                new Intent("boomerang.op.save_to_boomerang").putExtra("nKey", n_key).putExtra("nId", n_id).putExtra("bopType", 2),
+                                PendingIntent.FLAG_UPDATE_CURRENT))
+                .a(0,
+                        "SAVE + REMINDER",
+                        PendingIntent.getBroadcast(
+                                context.getApplicationContext(),
+                                requestCode + 1,
+                                new Intent("boomerang.op.save_to_boomerang").putExtra("nKey", n_key).putExtra("nId", n_id).putExtra("bopType", 3),
+                                PendingIntent.FLAG_UPDATE_CURRENT))
+                .b(PendingIntent.getBroadcast(
+                        context.getApplicationContext(),
+                        requestCode + 2,
+                        new Intent("boomerang.op.save_to_boomerang").putExtra("nKey", n_key).putExtra("nId", n_id).putExtra("bopType", 4),
+                        PendingIntent.FLAG_UPDATE_CURRENT));
+
+        // The registry must be initialized before the preferences book is read below.
+        if(!BookRegistry.isInitialized()) {
+            BookRegistry.init(context);
+        }
+
+        // BLOCK is added only when the preference is true. A missing key counts as false.
+        if(BookRegistry.getBook("preferences").getOrDefault("allowBlockFromNotification", false)) {
+            n.a(0,
+                "BLOCK",
+                PendingIntent.getBroadcast(
+                        context.getApplicationContext(),
+                        requestCode + 3,
+                        new Intent("boomerang.op.save_to_boomerang").putExtra("nKey", n_key).putExtra("nId", n_id).putExtra("bopType", 105),
+                        PendingIntent.FLAG_UPDATE_CURRENT));
+        } else {
+            System.out.println("allowBlockFromNotification is FALSE");
+        }
+
+        // Priority and time are written onto the built Notification, overriding whatever the
+        // builder held.
+        Notification built = n.a();
+        built.priority = priority;
+        built.when = when;
+
+        return built;
+    }
+
+    public static Notification getRescheduleNotification(Context context, String n_key, String pkg_name, String n_contents, String public_n_contents , long when, int priority, int visibility, int n_id) {
+        String app_name = "Unknown";
+
+        PackageManager packageManager = context.getPackageManager();
+
+        try {
+            ApplicationInfo ai = packageManager.getApplicationInfo(pkg_name, PackageManager.GET_META_DATA);
+            app_name = (String) packageManager.getApplicationLabel(ai);
+        } catch (PackageManager.NameNotFoundException ignored) { // application just uninstalled or something
+        }
+
+        // The result always fits in an int: 0 up to 999,999,999, and adding 3 stays under
+        // Integer.MAX_VALUE. For example, 1,700,000,123,456 ms gives 123,456.
+        int requestCode = (int) (Calendar.getInstance().getTimeInMillis() % 1000000000L);
+
+        // Null or empty content falls back to the app name.
+        if(n_contents == null || n_contents.equals("")) {
+            n_contents = app_name;
+        }
+
+        Notification notif = _build(context, n_key, app_name, n_contents, when, priority, n_id, requestCode);
+
+        if(android.os.Build.VERSION.SDK_INT >= 21) { // LOLLIPOP AND LATER
+            // The public hidden version of the notification will have the the notification content replaced.
+            // This way, when you peek on a notification (without unlocking) on the lock screen, only the
+            // public version of the notification is visible. Setting the notifications content as the
+            // application name stops sensitive information from being viewed without unlocking.
+
+            if(public_n_contents == null || public_n_contents.equals("")) {
+                public_n_contents = app_name;
+            }
+
+            // Reuses requestCode, so the public copy's actions are the same PendingIntents as the
+            // main one's.
+            notif.publicVersion = _build(context, n_key, app_name, public_n_contents, when, priority, n_id, requestCode);
+            // Set only from API 21. Below that, the visibility argument is ignored.
+            notif.visibility = visibility;
+        }
+
+        return notif;
+    }
+
+}

@@ -1,0 +1,27 @@
+package seldera.cardiff.ac.uk.boomerang.backend.operations.notifications.types;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.support.v4.b.cc;
+
+import seldera.cardiff.ac.uk.boomerang.R;
+
+public class StressTestNotification {
+
+    /**
+     * Posts under 11111111 + id. Each new id adds a notification, and a repeated id replaces the
+     * earlier one.
+     */
+    public static void push(Context context, int id) {
+        cc noti = new cc(context)
+                .a((CharSequence) "Boomerang")
+                .b("Some picture bro")
+                .a(true)
+                .a(R.drawable.transparent)
+                .c(true)
+                .b(-1);
+        NotificationManager notificationManager = (NotificationManager) (context.getSystemService(Context.NOTIFICATION_SERVICE));
+        notificationManager.notify(11111111 + id, noti.a());
+    }
+
+}
