@@ -1,13 +1,15 @@
 package seldera.cardiff.ac.uk.filter;
 
-import com.a.a.k;
-import com.a.a.t;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import java.text.DateFormat;
 
 /**
  * Wraps a builder with an optional default configuration and an exclusion filter
  */
 public class FilterConfig{
-    public t builder;
+    public GsonBuilder builder;
 
     /**
      * Without an argument the default settings are applied.
@@ -23,27 +25,27 @@ public class FilterConfig{
 
     /** Creates the builder and applies the default configuration if requested */
     private void initialize(boolean useDefaults){
-        this.builder = new t();
+        this.builder = new GsonBuilder();
         if(useDefaults)
             this.configure();
     }
 
     /** Applies the default builder settings */
     private void configure(){
-        builder.a();
-        builder.b();
-        builder.c();
-        builder.a(1);
+        builder.serializeNulls();
+        builder.enableComplexMapKeySerialization();
+        builder.serializeSpecialFloatingPointValues();
+        builder.setDateFormat(DateFormat.LONG);
     }
 
     /**
      * Each call adds a new NotificationFilter to the same builder before building, so repeated
      * calls add it again.
      */
-    public k build(){
+    public Gson build(){
 
-        builder.a(new NotificationFilter());
-        return builder.d();
+        builder.setExclusionStrategies(new NotificationFilter());
+        return builder.create();
 
     }
 

@@ -2,12 +2,12 @@ package seldera.cardiff.ac.uk.filter;
 
 import android.util.Pair;
 
-import com.a.a.b_2;
-import com.a.a.c_2;
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
 
 import java.util.List;
 
-public class NotificationFilter implements b_2 {
+public class NotificationFilter implements ExclusionStrategy {
 
     private List<Pair<Class<?>, String>> componentPairs;
     private List<Class> excludedClasses = new DefaultExclusions(this);
@@ -16,11 +16,11 @@ public class NotificationFilter implements b_2 {
      * Checks if a specific param is excluded
      */
     @Override
-    public boolean a(c_2 param) {
+    public boolean shouldSkipField(FieldAttributes param) {
         // While componentPairs is null, no pair is excluded and this returns false.
         return componentPairs != null && componentPairs.contains(new Pair<Class<?>, String>(
-                param.b(),
-                param.a()
+                param.getDeclaringClass(),
+                param.getName()
         ));
     }
 
@@ -28,7 +28,7 @@ public class NotificationFilter implements b_2 {
      * Checks if the class is in the excluded classes
      */
     @Override
-    public boolean a(Class<?> param_class) {
+    public boolean shouldSkipClass(Class<?> param_class) {
         // Class equality is identity, so subclasses of an excluded class are not matched.
         return excludedClasses.contains(param_class);
     }

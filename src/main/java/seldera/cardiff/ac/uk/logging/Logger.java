@@ -1,6 +1,6 @@
 package seldera.cardiff.ac.uk.logging;
 
-import com.a.a.k;
+import com.google.gson.Gson;
 
 import java.util.Arrays;
 import java.util.List;
@@ -13,7 +13,7 @@ public class Logger {
      * Every print method except printBlankLine prints only while this is true.
      */
     public static boolean enabled = false;
-    private static k gson = new FilterConfig(true).build();
+    private static Gson gson = new FilterConfig(true).build();
 
     private static String joinArgs(Object[] args) {
         // A null array yields null, which println prints as "null".
@@ -32,7 +32,7 @@ public class Logger {
 
             try {
 
-                source = gson.a(object);
+                source = gson.toJson(object);
                 System.out.println(source);
 
             } catch (Exception ex) {
@@ -41,7 +41,7 @@ public class Logger {
                 // stack trace is printed.
                 try {
 
-                    source = gson.a(object);
+                    source = gson.toJson(object);
                     System.out.println(source);
 
                 } catch (Exception ex2) {

@@ -1,7 +1,6 @@
 package seldera.cardiff.ac.uk.store.book;
 
-import a.a.a_2;
-import a.a.d;
+import io.paperdb.PaperDbException;
 
 import android.content.Context;
 
@@ -18,7 +17,7 @@ import seldera.cardiff.ac.uk.logging.Logger;
  * Named store that also keeps a list of its own keys under KEYSTORE_NAME. getKeys, count and
  * readAll read that list rather than the stored data.
  */
-public class Book extends a_2 {
+public class Book extends io.paperdb.Book {
 
     private String name;
 
@@ -35,7 +34,7 @@ public class Book extends a_2 {
     }
 
     private void saveKeystore(ArrayList<String> keystore) {
-        super.c(KEYSTORE_NAME, keystore);
+        super.write(KEYSTORE_NAME, keystore);
     }
 
     private void addToKeystore(String key) {
@@ -49,8 +48,8 @@ public class Book extends a_2 {
     }
 
     private void ensureKeystore() {
-        if (!super.b(KEYSTORE_NAME)) {
-            super.c(KEYSTORE_NAME, new ArrayList<String>(0));
+        if (!super.exist(KEYSTORE_NAME)) {
+            super.write(KEYSTORE_NAME, new ArrayList<String>(0));
         }
     }
 
@@ -64,7 +63,7 @@ public class Book extends a_2 {
     }
 
     private ArrayList<String> loadKeystore() {
-        ArrayList<String> keystore = super.c(KEYSTORE_NAME);
+        ArrayList<String> keystore = super.read(KEYSTORE_NAME);
         return keystore;
     }
 
@@ -79,11 +78,11 @@ public class Book extends a_2 {
 
         // Writing this key would replace the key list itself.
         if (key.equals(KEYSTORE_NAME)) {
-            throw new d("Invalid key - reserved by Cardboard");
+            throw new PaperDbException("Invalid key - reserved by Cardboard");
         }
         // The value is stored before the key is listed; if storing throws, the key is never
         // listed.
-        super.c(key, value);
+        super.write(key, value);
         addToKeystore(key);
 
         // Books named "kae…" echo each write through Logger. The "   VALUE: " prefix goes straight
@@ -134,7 +133,7 @@ public class Book extends a_2 {
         List<T> list = new ArrayList<>(allKeys.size());
         for (String key : allKeys) {
             try {
-                Object val = super.c(key);
+                Object val = super.read(key);
                 // Values that fail to read or cast are skipped, so the list can be shorter than
                 // getKeys().
                 list.add((T) type.cast(val));
@@ -151,8 +150,8 @@ public class Book extends a_2 {
      * @param key
      */
     @Override
-    public void a(String key) {
-        super.a(key);
+    public void delete(String key) {
+        super.delete(key);
         // Deleting a value also drops its key from the key list.
         removeFromKeystore(key);
     }
@@ -162,24 +161,18 @@ public class Book extends a_2 {
     }
 
     @Override
-    public <T> T b(String key, T defaultValue) {
-        return super.b(key, defaultValue);
+    public <T> T read(String key, T defaultValue) {
+        return super.read(key, defaultValue);
     }
 
     @Override
-    public boolean b(String key) {
-        return super.b(key);
+    public boolean exist(String key) {
+        return super.exist(key);
     }
 
     @Override
-    public a_2 c(String key, Object value) {
-        // Routes base-class writes through write so the key list stays in step.
-        return write(key, value);
-    }
-
-    @Override
-    public <T> T c(String key) {
-        return super.c(key);
+    public <T> T read(String key) {
+        return super.read(key);
     }
 
     public JSONArray toJson() throws JSONException {
@@ -187,15 +180,15 @@ public class Book extends a_2 {
         FilterConfig filterConfig = new FilterConfig(true);
 
         // Serializes every stored value into JSON array text.
-        String json = filterConfig.build().a(readAll(Object.class));
+        String json = filterConfig.build().toJson(readAll(Object.class));
 
         return new JSONArray(json);
 
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void destroy() {
+        super.destroy();
         // Also removes this book from the registry cache and from the saved name list.
         BookRegistry.deleteBook(name);
     }

@@ -1,6 +1,6 @@
 package seldera.cardiff.ac.uk.store.book;
 
-import a.a.d;
+import io.paperdb.PaperDbException;
 
 import android.content.Context;
 
@@ -24,10 +24,10 @@ public class BookRegistry {
         // "cardboard.library" keeps the list of book names under "hardbacks", so it cannot be
         // opened through here.
         if (bookName.equals("io.paperdb")) {
-            throw new d("io.paperdb name is reserved for default library name");
+            throw new PaperDbException("io.paperdb name is reserved for default library name");
         }
         if (bookName.equals("cardboard.library")) {
-            throw new d("cardboard.library name is reserved by Cardboard");
+            throw new PaperDbException("cardboard.library name is reserved by Cardboard");
         }
         return openBook(bookName);
     }
@@ -50,13 +50,13 @@ public class BookRegistry {
 
     public static String[] getBookNames() {
         Book cardboard = openBook("cardboard.library");
-        return cardboard.c("hardbacks");
+        return cardboard.read("hardbacks");
     }
 
     private static Book openBook(String bookName) {
         // init(Context) must be called before any book is opened.
         if (appContext == null) {
-            throw new d("Paper.init is not called");
+            throw new PaperDbException("Paper.init is not called");
         }
 
         synchronized (books) {

@@ -229,7 +229,7 @@ public class BoomerangOperationServiceHelpers {
                 // Open and dismiss both end the reminder: it is removed from the book, but the
                 // copy read first is still logged.
                 TimeReminder timeReminder = (TimeReminder) bdn.read(storableNotificationKey);
-                bdn.remove(storableNotificationKey);
+                bdn.delete(storableNotificationKey);
                 //Log operation
                 ReminderNotificationEvent operationEvent = new ReminderNotificationEvent(bopType, timestamp, timeReminder);
                 BookRegistry.getBook(BoomerangConfig.getBookNameForLogging(BOOMERANG_OP_ACTION_TYPE_REMINDER)).write(String.valueOf(timestamp), operationEvent);
@@ -355,11 +355,11 @@ public class BoomerangOperationServiceHelpers {
                 // Save moves the entry from tempNotificationStore to the permanent book and
                 // refreshes the persistent notification; if the entry is already gone only the log
                 // is written.
-                StorableNotification notification = (StorableNotification) BookRegistry.getBook("tempNotificationStore").readOrDefault(storableNotificationKey, null);
+                StorableNotification notification = (StorableNotification) BookRegistry.getBook("tempNotificationStore").read(storableNotificationKey, null);
                 if (notification != null) {
                     //Write notification to permanent boomerang notification list
                     BookRegistry.getBook(BoomerangConfig.BOOK_BOOMERANGD_NOTIFICATIONS).write(storableNotificationKey, notification);
-                    BookRegistry.getBook("tempNotificationStore").remove(storableNotificationKey);
+                    BookRegistry.getBook("tempNotificationStore").delete(storableNotificationKey);
                     PersistentBoomerangNotification.show(context,
                             PersistentBoomerangNotification.getInstance(context));
                 }
@@ -383,7 +383,7 @@ public class BoomerangOperationServiceHelpers {
             case BOOMERANG_OP_STB_RESPONSE_BLOCK: {
                 Book whitelist = BookRegistry.getBook("seldera.cardiff.ac.uk.boomerang.applicationWhitelist");
                 String[] packageNames = null;
-                StorableNotification notification = (StorableNotification) BookRegistry.getBook("tempNotificationStore").readOrDefault(storableNotificationKey, null);
+                StorableNotification notification = (StorableNotification) BookRegistry.getBook("tempNotificationStore").read(storableNotificationKey, null);
                 if (notification != null) {
                     String pk = notification.meta.pk;
                     //For the phone application, block all
@@ -391,19 +391,19 @@ public class BoomerangOperationServiceHelpers {
                             Objects.equals(pk, "com.android.server.telecom") ||
                             Objects.equals(pk, "com.android.phone")) {
                         packageNames = new String[]{"com.google.android.dialer", "com.android.server.telecom", "com.android.phone"};
-                        if (whitelist.contains("com.google.android.dialer")) {
-                            whitelist.remove("com.google.android.dialer");
+                        if (whitelist.exist("com.google.android.dialer")) {
+                            whitelist.delete("com.google.android.dialer");
                         }
-                        if (whitelist.contains("com.android.server.telecom")) {
-                            whitelist.remove("com.android.server.telecom");
+                        if (whitelist.exist("com.android.server.telecom")) {
+                            whitelist.delete("com.android.server.telecom");
                         }
-                        if (whitelist.contains("com.android.phone")) {
-                            whitelist.remove("com.android.phone");
+                        if (whitelist.exist("com.android.phone")) {
+                            whitelist.delete("com.android.phone");
                         }
                     } else {
                         packageNames = new String[]{pk};
-                        if (whitelist.contains(pk)) {
-                            whitelist.remove(pk);
+                        if (whitelist.exist(pk)) {
+                            whitelist.delete(pk);
                         }
                     }
                     long currentTime = Calendar.getInstance().getTimeInMillis();
@@ -423,6 +423,6 @@ public class BoomerangOperationServiceHelpers {
         SaveToBoomerangNotificationEvent operationEvent = new SaveToBoomerangNotificationEvent(bopType, storableNotificationKey, timestamp);
         BookRegistry.getBook(BoomerangConfig.getBookNameForLogging(BOOMERANG_OP_ACTION_TYPE_STB)).write(String.valueOf(timestamp), operationEvent);
         //Remove from store of notifications
-        BookRegistry.getBook("tempNotificationStore").remove(storableNotificationKey);
+        BookRegistry.getBook("tempNotificationStore").delete(storableNotificationKey);
     }
 }

@@ -78,12 +78,12 @@ public class BoomerangTaskReceiver extends WakefulBroadcastReceiver {
                     // Each store is cleared in its own try so a failure in one does not stop the
                     // other store or the reminder pass below.
                     Book b1 = BookRegistry.getBook("tempNotificationStore");
-                    for (String key : b1.getKeys()) b1.remove(key);
+                    for (String key : b1.getKeys()) b1.delete(key);
                 } catch (Exception e1) { }
 
                 try {
                     Book b2 = BookRegistry.getBook("tempBigPictureStore");
-                    for (String key : b2.getKeys()) b2.remove(key);
+                    for (String key : b2.getKeys()) b2.delete(key);
                 } catch (Exception e1) { }
 
                 // Reschedule reminders whose time has already passed

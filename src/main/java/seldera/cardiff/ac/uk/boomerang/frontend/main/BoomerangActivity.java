@@ -125,9 +125,9 @@ public class BoomerangActivity extends AppCompatActivity
                         toastToUse_2 += file.split("/")[file.split("/").length - 1] + ", ";
                     }
                     new AlertDialog.Builder(this, R.style.AppTheme_Dialog_Alert)
-                            .a("Number of days to upload")
-                            .b(toastToUse_1 + "   ------------   " + toastToUse_2)
-                            .b()
+                            .setTitle("Number of days to upload")
+                            .setMessage(toastToUse_1 + "   ------------   " + toastToUse_2)
+                            .create()
                             .show();
                     consume = true;
                     break;
@@ -182,7 +182,7 @@ public class BoomerangActivity extends AppCompatActivity
         super.onBackPressed();
 
         // A force refresh of the fragments backstack
-        manager.b();
+        manager.executePendingTransactions();
     }
 
     @Override
@@ -198,7 +198,7 @@ public class BoomerangActivity extends AppCompatActivity
         currentFragmentToShow = item.getItemId();
         showFragment();
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -220,7 +220,7 @@ public class BoomerangActivity extends AppCompatActivity
         }
 
         FragmentManager manager = getSupportFragmentManager();
-        manager.a(this);
+        manager.addOnBackStackChangedListener(this);
         // The device snapshot is written only on first run, keyed by the current time in
         // milliseconds. The flag is saved after the write.
         if (!PermissionUtils.getHasInit(context)) {
@@ -276,10 +276,10 @@ public class BoomerangActivity extends AppCompatActivity
             // The action bar is moved to the visible toolbar so the options menu and drawer icon
             // appear on it.
             setSupportActionBar(extendingToolbar);
-            extendingToolbarToggle.a(true);
-            closedToolbarToggle.a(false);
-            navigationDrawerLayout.a(extendingToolbarToggle);
-            extendingToolbarToggle.a();
+            extendingToolbarToggle.setDrawerIndicatorEnabled(true);
+            closedToolbarToggle.setDrawerIndicatorEnabled(false);
+            navigationDrawerLayout.addDrawerListener(extendingToolbarToggle);
+            extendingToolbarToggle.syncState();
         } else {
             Logger.printLine("Showing CLOSED TOOLBAR");
             AppBarLayout.LayoutParams tempLayoutParams = (AppBarLayout.LayoutParams) extendingToolbarLayout.getLayoutParams();
@@ -294,10 +294,10 @@ public class BoomerangActivity extends AppCompatActivity
             extendingToolbar.setVisibility(View.GONE);
             closedToolbar.setVisibility(View.VISIBLE);
             setSupportActionBar(closedToolbar);
-            extendingToolbarToggle.a(false);
-            closedToolbarToggle.a(true);
-            navigationDrawerLayout.a(closedToolbarToggle);
-            closedToolbarToggle.a();
+            extendingToolbarToggle.setDrawerIndicatorEnabled(false);
+            closedToolbarToggle.setDrawerIndicatorEnabled(true);
+            navigationDrawerLayout.addDrawerListener(closedToolbarToggle);
+            closedToolbarToggle.syncState();
         }
 
         // Determine what btn to show as having focus
@@ -308,7 +308,7 @@ public class BoomerangActivity extends AppCompatActivity
             navigationDrawer.setCheckedItem(navigationDrawer.getMenu().getItem(0).getItemId());
         }
 
-        Logger.printLine("Setting navigation drawer to " + closedToolbarToggle.b());
+        Logger.printLine("Setting navigation drawer to " + closedToolbarToggle.isDrawerIndicatorEnabled());
 
         // Update the options menu
         invalidateOptionsMenu();
@@ -354,19 +354,19 @@ public class BoomerangActivity extends AppCompatActivity
     public void lockAndHideDrawer() {
         DrawerLayout tempDrawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         tempDrawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-        extendingToolbarToggle.a(false);
-        extendingToolbarToggle.a();
-        closedToolbarToggle.a(false);
-        closedToolbarToggle.a();
+        extendingToolbarToggle.setDrawerIndicatorEnabled(false);
+        extendingToolbarToggle.syncState();
+        closedToolbarToggle.setDrawerIndicatorEnabled(false);
+        closedToolbarToggle.syncState();
     }
 
     public void unlockAndShowDrawer() {
         DrawerLayout tempDrawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         tempDrawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-        extendingToolbarToggle.a(true);
-        extendingToolbarToggle.a();
-        closedToolbarToggle.a(true);
-        closedToolbarToggle.a();
+        extendingToolbarToggle.setDrawerIndicatorEnabled(true);
+        extendingToolbarToggle.syncState();
+        closedToolbarToggle.setDrawerIndicatorEnabled(true);
+        closedToolbarToggle.syncState();
     }
 
     public void showFragment() {
@@ -378,7 +378,7 @@ public class BoomerangActivity extends AppCompatActivity
     public void showFragment(boolean appendToBackStack) {
         // Show up button
         if (getSupportActionBar() != null) {
-            getSupportActionBar().c(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // Get fragment manager
@@ -386,15 +386,15 @@ public class BoomerangActivity extends AppCompatActivity
 
         // Swap fragment out. Use String version of current fragment ID TAG
         Logger.printLine("FRAG DEBUG DEBUG " + currentFragmentToShow);
-        FragmentTransaction fragmentTransaction = tempFragmentManager.a();
-        fragmentTransaction.a(R.id.main_content_frame, _getFragmentFromNavigationId(currentFragmentToShow));
+        FragmentTransaction fragmentTransaction = tempFragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.main_content_frame, _getFragmentFromNavigationId(currentFragmentToShow));
         if (appendToBackStack) {
             // The entry name is the navigation ID as text. onBackStackChanged parses it back, so
             // it must stay a plain integer string.
-            fragmentTransaction.a(String.valueOf(currentFragmentToShow));
+            fragmentTransaction.addToBackStack(String.valueOf(currentFragmentToShow));
         }
-        fragmentTransaction.c();
-        tempFragmentManager.b();
+        fragmentTransaction.commit();
+        tempFragmentManager.executePendingTransactions();
         // RefreshActivityUI
         refreshActivityUiForCurrentFragment();
     }
@@ -407,6 +407,7 @@ public class BoomerangActivity extends AppCompatActivity
         Fragment tempFragment;
         switch (navigationId) {
             case (R.id.navigation_drawer_item_boomerang):
+            case (R.id.app_bar_fragment_notification_list):
                 tempFragment = new BoomerangFragment();
                 break;
             case (R.id.navigation_drawer_item_settings):
@@ -455,11 +456,11 @@ public class BoomerangActivity extends AppCompatActivity
                 currentFragmentToShow = tempInt;
                 showFragment();
                 try {
-                    tempFragmentManager.b(tempEntry.a(), 0);
+                    tempFragmentManager.popBackStack(tempEntry.getId(), 0);
                 } catch (Exception err) {
                     // Nothing to pop back to
                 }
-                tempFragmentManager.b();
+                tempFragmentManager.executePendingTransactions();
             } else {
                 // Strategy                                         AAG at base, stack + 1
                 Logger.printLine("@setWhichFragmentToShow NO FRAGMENT TO RESUME TO");

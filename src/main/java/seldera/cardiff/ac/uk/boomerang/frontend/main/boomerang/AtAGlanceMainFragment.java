@@ -61,7 +61,7 @@ public class AtAGlanceMainFragment extends Fragment {
         AtAGlancePagerAdapter adapter
                 = new AtAGlancePagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(adapter);
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset,
                                        int positionOffsetPixels) {

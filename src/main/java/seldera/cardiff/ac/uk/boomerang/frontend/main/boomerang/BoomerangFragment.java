@@ -51,9 +51,9 @@ public class BoomerangFragment extends Fragment {
         // Kept so the sort items can change its order and refresh it.
         notificationList = NotificationList.newInstance();
 
-        getChildFragmentManager().a()
-                .a(R.id.layout_boomerang_containerNotificationFragment, notificationList)
-                .c();
+        getChildFragmentManager().beginTransaction()
+                .replace(R.id.layout_boomerang_containerNotificationFragment, notificationList)
+                .commit();
 
         return rootView;
     }
@@ -83,7 +83,7 @@ public class BoomerangFragment extends Fragment {
                             new NotificationListEvent(
                                 2, time,
                                 BoomerangConfig.getKeyForBoomerangdNotification(
-                                        (StorableNotification) book.get(s)
+                                        (StorableNotification) book.read(s)
                                 )
                             )
                         );
@@ -106,7 +106,7 @@ public class BoomerangFragment extends Fragment {
                             String.valueOf(time),
                             new ReminderListEvent(
                                 5, time,
-                                (TimeReminder) reminderBook.get(s)
+                                (TimeReminder) reminderBook.read(s)
                             )
                         );
                     } catch(Exception e) {
@@ -115,8 +115,8 @@ public class BoomerangFragment extends Fragment {
                 }
 
                 // Clear both books, then fetch them again
-                BookRegistry.getBook(BoomerangConfig.BOOK_BOOMERANGD_NOTIFICATIONS).clear();
-                BookRegistry.getBook(BoomerangConfig.BOOK_REMINDERS).clear();
+                BookRegistry.getBook(BoomerangConfig.BOOK_BOOMERANGD_NOTIFICATIONS).destroy();
+                BookRegistry.getBook(BoomerangConfig.BOOK_REMINDERS).destroy();
                 BookRegistry.getBook(BoomerangConfig.BOOK_BOOMERANGD_NOTIFICATIONS);
                 BookRegistry.getBook(BoomerangConfig.BOOK_REMINDERS);
                 break;

@@ -54,12 +54,12 @@ public class HowToFragment extends Fragment {
             activity.optionsMenuToUse = PermissionUtils.hasNotificationAccessBeenGranted(activity.getApplicationContext()) ?
                     R.menu.menu_top_boomerang : R.menu.menu_top_no_notifications_access;
             activity.closedToolbar.setTitle( getResources().getString( R.string.activity_title_help ) );
-            activity.getSupportActionBar().c(true);
+            activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
             // appBarLayout may be null; the call is then skipped.
             if ( activity.appBarLayout != null ) {
-                activity.appBarLayout.a( false, false);
+                activity.appBarLayout.setExpanded( false, false);
             }
         }
 

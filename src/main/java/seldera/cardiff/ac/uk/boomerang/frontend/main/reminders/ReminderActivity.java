@@ -55,9 +55,9 @@ public class ReminderActivity extends AppCompatActivity {
         Toolbar toolbar =  (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().c(true);
-            getSupportActionBar().a( true );
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled( true );
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -76,7 +76,7 @@ public class ReminderActivity extends AppCompatActivity {
         timeGroup = (RadioGroup)findViewById(R.id.reminder_time_group);
         // A stored reminder is edited in place; without one, a new one is built below. The cast
         // throws if the stored value is not a TimeReminder.
-        reminder = (TimeReminder) BookRegistry.getBook( BoomerangConfig.BOOK_REMINDERS).get( notificationKey);
+        reminder = (TimeReminder) BookRegistry.getBook( BoomerangConfig.BOOK_REMINDERS).read( notificationKey);
 
         if (reminder != null) {
             // has reminder
@@ -188,7 +188,7 @@ public class ReminderActivity extends AppCompatActivity {
 
         // event type 3 when an existing reminder is updated, 0 when a new one is added
         loggingBook.write(String.valueOf(time),
-                new ReminderListEvent( BookRegistry.getBook( reminderBook).contains(notificationKey) ? 3 : 0, time, reminder ) );
+                new ReminderListEvent( BookRegistry.getBook( reminderBook).exist(notificationKey) ? 3 : 0, time, reminder ) );
 
         Book remindersBook = BookRegistry.getBook( reminderBook);
 

@@ -1,8 +1,8 @@
 package seldera.cardiff.ac.uk.boomerang.frontend.main.settings;
 
 import android.os.Bundle;
-import android.support.v4.b.bd;
-import android.support.v7.a.ag;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
@@ -12,7 +12,7 @@ import seldera.cardiff.ac.uk.boomerang.R;
 /**
  * Screen that hosts the installed-application list fragment under its own toolbar.
  */
-public class ApplicationRulesActivity extends ag {
+public class ApplicationRulesActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate( Bundle savedInstanceState ) {
@@ -21,7 +21,7 @@ public class ApplicationRulesActivity extends ag {
 
         Toolbar toolbar = (Toolbar) findViewById( R.id.toolbar );
         setSupportActionBar( toolbar );
-        getSupportActionBar().b( true );
+        getSupportActionBar().setDisplayHomeAsUpEnabled( true );
         // The toolbar's navigation icon acts the same as the system back button.
         toolbar.setNavigationOnClickListener( new View.OnClickListener() {
             @Override
@@ -30,10 +30,10 @@ public class ApplicationRulesActivity extends ag {
             }
         } );
 
-        bd fragmentManager = getSupportFragmentManager().a();
+        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
         InstalledApplicationListFragment frag = new InstalledApplicationListFragment();
-        fragmentManager.a( R.id.application_list, frag );
-        fragmentManager.c();
+        fragmentManager.replace( R.id.application_list, frag );
+        fragmentManager.commit();
     }
 
     /**

@@ -7,13 +7,11 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.ab;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.AppCompatCheckBox;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ef;
-import android.support.v7.widget.fg;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -47,7 +45,7 @@ import java.util.List;
  * Lets the user tick launchable apps in or out of the whitelist book. Each change is also logged
  * as an event: code 0 marks additions and 1 marks removals.
  */
-public class InstalledApplicationListFragment extends ab {
+public class InstalledApplicationListFragment extends Fragment {
 
     public static final String WHITELIST_PREFS = "seldera.cardiff.ac.uk.boomerang.applicationWhitelist";
 
@@ -122,7 +120,7 @@ public class InstalledApplicationListFragment extends ab {
                         // Only apps not already whitelisted are written and logged, so the event
                         // lists just the new additions. If everything is already ticked, an event
                         // with an empty array is still written.
-                        if ( !whitelist.getFlag( packageName, false ) ) {
+                        if ( !whitelist.read( packageName, false ) ) {
                             whitelist.write( packageName, true );
                             packageNames.add( packageName );
                         }
@@ -153,7 +151,7 @@ public class InstalledApplicationListFragment extends ab {
                     // The event records all of the removed keys.
                     List<String> packageNames = whitelist.getKeys();
                     for ( String notActiveApplicationName : packageNames ) {
-                        whitelist.remove( notActiveApplicationName );
+                        whitelist.delete( notActiveApplicationName );
                     }
 
                     if ( !BookRegistry.isInitialized() ) {
@@ -212,7 +210,7 @@ public class InstalledApplicationListFragment extends ab {
 
     public boolean isApplicationWhitelisted( String packageName ) {
         _initBoomerangPreferences();
-        return whitelist.getFlag( packageName, false );
+        return whitelist.read( packageName, false );
     }
 
     /**
@@ -239,8 +237,8 @@ public class InstalledApplicationListFragment extends ab {
     public void removeApplicationBoomerang( String packageName ) {
         Logger.printLine( "REMOVING SINGLE PACKAGE" );
         _initBoomerangPreferences();
-        if ( whitelist.contains( packageName ) ) {
-            whitelist.remove( packageName );
+        if ( whitelist.exist( packageName ) ) {
+            whitelist.delete( packageName );
         }
 
         long timestamp = Calendar.getInstance().getTimeInMillis();
@@ -313,7 +311,7 @@ public class InstalledApplicationListFragment extends ab {
     /**
      * An adapter used by a recycler view to show all the applications on a user's device, and their respective whitelisting status.
      */
-    class ApplicationListAdapter extends ef<ApplicationListAdapter.ApplicationHolder> {
+    class ApplicationListAdapter extends RecyclerView.Adapter<ApplicationListAdapter.ApplicationHolder> {
 
         List<ResolveInfo> applications;
         PackageManager packageManager;
@@ -367,7 +365,7 @@ public class InstalledApplicationListFragment extends ab {
             this.applications = applications;
         }
 
-        public class ApplicationHolder extends fg {
+        public class ApplicationHolder extends RecyclerView.ViewHolder {
             public View view;
             public TextView applicationName;
             public ImageView applicationIcon;
@@ -464,8 +462,8 @@ public class InstalledApplicationListFragment extends ab {
 
         @Override
         public final int compare( ResolveInfo first, ResolveInfo second ) {
-            Boolean firstSelected = whitelist.getFlag( first.activityInfo.packageName, false );
-            Boolean secondSelected = whitelist.getFlag( second.activityInfo.packageName, false );
+            Boolean firstSelected = whitelist.read( first.activityInfo.packageName, false );
+            Boolean secondSelected = whitelist.read( second.activityInfo.packageName, false );
             // Selected applications ("true") sort before unselected ones ("false")
             return mCollator.compare( String.valueOf( secondSelected ), String.valueOf( firstSelected ) );
         }

@@ -8,9 +8,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.support.v4.b.cc;
-import android.support.v4.b.ce;
-import android.support.v7.preference.ab;
+import android.support.v4.app.NotificationCompat;
+import android.support.v7.preference.PreferenceManager;
 
 import seldera.cardiff.ac.uk.boomerang.R;
 import seldera.cardiff.ac.uk.store.book.Book;
@@ -59,7 +58,7 @@ public class PersistentBoomerangNotification {
     public static void show(Context context, Notification notification) {
         Logger.printLine("SHOWING BOOMERANG NOTIFICATION");
 
-        SharedPreferences sharedPreferences = ab.a(context);
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         if (sharedPreferences != null && getShowNotification(sharedPreferences)) {
             NotificationManager persistentBoomerangNotificationManager =
@@ -91,13 +90,13 @@ public class PersistentBoomerangNotification {
      */
     public static Notification getInstance(Context context) {
         Logger.printLine("PersistentNotificationInstance");
-        SharedPreferences sharedPreferences = ab.a(context);
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-        cc notificationBuilder = new cc(context)
-                .a(R.drawable.transparent);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
+                .setSmallIcon(R.drawable.transparent);
 
         if(android.os.Build.VERSION.SDK_INT >= 21) { // LOLLIPOP AND LATER
-            notificationBuilder.d(getVisibility(sharedPreferences)
+            notificationBuilder.setVisibility(getVisibility(sharedPreferences)
                     ? Notification.VISIBILITY_PUBLIC : Notification.VISIBILITY_SECRET);
         }
 
@@ -106,29 +105,29 @@ public class PersistentBoomerangNotification {
         // Any value other than "bottom" or "top" leaves priority unset. "bottom" gets the lowest
         // priority and "top" the highest.
         if (positioning.equals("bottom")) {
-            notificationBuilder.c(Notification.PRIORITY_MIN);
-            notificationBuilder.a(1L);
+            notificationBuilder.setPriority(Notification.PRIORITY_MIN);
+            notificationBuilder.setWhen(1L);
         } else if (positioning.equals("top")) {
-            notificationBuilder.c(Notification.PRIORITY_MAX);
+            notificationBuilder.setPriority(Notification.PRIORITY_MAX);
             // One year ahead of the current time.
             Calendar calendar = Calendar.getInstance();
             calendar.add(Calendar.YEAR, 1);
-            notificationBuilder.a(calendar.getTimeInMillis());
+            notificationBuilder.setWhen(calendar.getTimeInMillis());
         }
 
         if(android.os.Build.VERSION.SDK_INT >= 21) { // LOLLIPOP AND LATER
-            notificationBuilder.a(Notification.CATEGORY_SERVICE);
+            notificationBuilder.setCategory(Notification.CATEGORY_SERVICE);
         }
 
-        notificationBuilder.a((CharSequence) NOTIFICATION_TITLE);
+        notificationBuilder.setContentTitle((CharSequence) NOTIFICATION_TITLE);
 
-        ce
-                notificationBigStyle = new ce();
-        notificationBigStyle.a(NOTIFICATION_TITLE);
+        NotificationCompat.InboxStyle
+                notificationBigStyle = new NotificationCompat.InboxStyle();
+        notificationBigStyle.setBigContentTitle(NOTIFICATION_TITLE);
 
         Book boomerangd_notifications_book = BookRegistry.getBook(BoomerangConfig.BOOK_BOOMERANGD_NOTIFICATIONS);
 
-        int numNotifications = boomerangd_notifications_book.size();
+        int numNotifications = boomerangd_notifications_book.count();
 
         if (numNotifications > 0) {
 
@@ -137,11 +136,11 @@ public class PersistentBoomerangNotification {
             // Singular and plural wording: 1 gives "1 notification saved", 3 gives "3
             // notifications saved".
             if (numNotifications == 1) {
-                notificationBuilder.b(numNotifications + NOTIFICATION_SHORT_SUMMARY_STRING_SINGLE);
-                notificationBigStyle.b(numNotifications + NOTIFICATION_SHORT_SUMMARY_STRING_SINGLE);
+                notificationBuilder.setContentText(numNotifications + NOTIFICATION_SHORT_SUMMARY_STRING_SINGLE);
+                notificationBigStyle.setSummaryText(numNotifications + NOTIFICATION_SHORT_SUMMARY_STRING_SINGLE);
             } else {
-                notificationBuilder.b(numNotifications + NOTIFICATION_SHORT_SUMMARY_STRING_MULTIPLE);
-                notificationBigStyle.b(numNotifications + NOTIFICATION_SHORT_SUMMARY_STRING_MULTIPLE);
+                notificationBuilder.setContentText(numNotifications + NOTIFICATION_SHORT_SUMMARY_STRING_MULTIPLE);
+                notificationBigStyle.setSummaryText(numNotifications + NOTIFICATION_SHORT_SUMMARY_STRING_MULTIPLE);
             }
 
             // Count the saved notifications per application label
@@ -151,7 +150,7 @@ public class PersistentBoomerangNotification {
             // lines can then add up to less than numNotifications.
             for (String key : boomerangd_notifications_book.getKeys()) {
                 try {
-                    ApplicationInfo ai = packageManager.getApplicationInfo(((StorableNotification) boomerangd_notifications_book.get(key)).meta.pk, 0);
+                    ApplicationInfo ai = packageManager.getApplicationInfo(((StorableNotification) boomerangd_notifications_book.read(key)).meta.pk, 0);
                     String app_name = (String) packageManager.getApplicationLabel(ai);
 
                     // Counts are keyed by app label, so two packages with the same label share one
@@ -173,16 +172,16 @@ public class PersistentBoomerangNotification {
             // example, {Mail=2, Chat=1} gives "2 notifications from Mail" and "1 notification from
             // Chat".
             for (Map.Entry<String, Integer> s : notificationCounts.entrySet()) {
-                notificationBigStyle.c(s.getValue() + " notification" + (s.getValue() > 1 ? "s" : "") + " from " + s.getKey());
+                notificationBigStyle.addLine(s.getValue() + " notification" + (s.getValue() > 1 ? "s" : "") + " from " + s.getKey());
             }
 
         } else {
 
             Logger.printLine("numNotifications 0");
-            notificationBuilder.b(NOTIFICATION_DEFAULT_CONTENT);
+            notificationBuilder.setContentText(NOTIFICATION_DEFAULT_CONTENT);
         }
 
-        notificationBuilder.a(notificationBigStyle);
+        notificationBuilder.setStyle(notificationBigStyle);
 
         ////// SET THE INTENT TO BE TRIGGERED ////
         int requestCode = 99188;
@@ -196,12 +195,12 @@ public class PersistentBoomerangNotification {
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        notificationBuilder.a(pending_intent);
-        notificationBuilder.a(false);
+        notificationBuilder.setContentIntent(pending_intent);
+        notificationBuilder.setAutoCancel(false);
 
-        notificationBuilder.b(true);
+        notificationBuilder.setOngoing(true);
 
-        return notificationBuilder.a();
+        return notificationBuilder.build();
 
     }
 }

@@ -7,8 +7,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v4.b.cb;
-import android.support.v4.b.cc;
+import android.support.v4.app.NotificationCompat;
 
 import seldera.cardiff.ac.uk.boomerang.R;
 import seldera.cardiff.ac.uk.boomerang.backend.data_structures.boomerang.StorableNotification;
@@ -33,38 +32,38 @@ public class ReminderNotification {
         // Same extra key as SaveToBoomerangNotification.DNB.
         extras.putBoolean("doNotReschedule", true);
 
-        cc nb = new cc(context)
-                .a((CharSequence) ("Reminder for " + app_name + " notification"))
-                .b(content)
-                .a("recommendation")
-                .a(true)
-                .a(R.drawable.transparent)
-                .c(true)
-                .a(new cb()
-                        .a("Reminder for " + app_name + " notification")
-                        .b(content))
-                .a(extras)
-                .b(-1)
-                .a( //// [[ REMIND LATER ACTION ]] ////
+        NotificationCompat.Builder nb = new NotificationCompat.Builder(context)
+                .setContentTitle((CharSequence) ("Reminder for " + app_name + " notification"))
+                .setContentText(content)
+                .setCategory("recommendation")
+                .setAutoCancel(true)
+                .setSmallIcon(R.drawable.transparent)
+                .setOnlyAlertOnce(true)
+                .setStyle(new NotificationCompat.BigTextStyle()
+                        .setBigContentTitle("Reminder for " + app_name + " notification")
+                        .bigText(content))
+                .setExtras(extras)
+                .setDefaults(-1)
+                .addAction( //// [[ REMIND LATER ACTION ]] ////
                         R.drawable.transparent,
                         "REMIND ME AGAIN LATER",
                         PendingIntent.getBroadcast(context,
                                 n_id,
                                 new Intent("boomerang.op.reminder").putExtra("bopType", 12).putExtra("nKey", n_key).putExtra("nId", n_id),
                                 PendingIntent.FLAG_UPDATE_CURRENT))
-                .a( //// [[ DISMISS ]] ////
+                .setContentIntent( //// [[ DISMISS ]] ////
                         PendingIntent.getBroadcast(context,
                                 n_id + 1,
                                 new Intent("boomerang.op.reminder").putExtra("bopType", 11).putExtra("nKey", n_key).putExtra("nId", n_id),
                                 PendingIntent.FLAG_UPDATE_CURRENT)
                 )
-                .b( //// [[ DELETE ]] ////
+                .setDeleteIntent( //// [[ DELETE ]] ////
                         PendingIntent.getBroadcast(context,
                                 n_id + 2,
                                 new Intent("boomerang.op.reminder").putExtra("bopType", 13).putExtra("nKey", n_key).putExtra("nId", n_id),
                                 PendingIntent.FLAG_UPDATE_CURRENT));
 
-        return nb.a();
+        return nb.build();
     }
 
     public static Notification buildNotification(Context context, StorableNotification storableNotification, int n_id, String n_key) {

@@ -7,8 +7,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v4.b.cb;
-import android.support.v4.b.cc;
+import android.support.v4.app.NotificationCompat;
 
 import seldera.cardiff.ac.uk.store.book.BookRegistry;
 
@@ -38,32 +37,32 @@ public class SaveToBoomerangNotification {
         Bundle extras = new Bundle();
         extras.putBoolean(DNB, true);
 
-        cc n = new cc(context)
-                .a((CharSequence) ("Save notification from " + app_name + "?"))
-                .b("Expand notification to see save options")
-                .a(false)
-                .a("recommendation")
-                .a(android.R.color.transparent)
-                .a(new cb()
-                            .a("Save notification from " + app_name + "?")
-                            .b(content))
-                .a(extras)
-                .c(true)
-                .a(0,
+        NotificationCompat.Builder n = new NotificationCompat.Builder(context)
+                .setContentTitle((CharSequence) ("Save notification from " + app_name + "?"))
+                .setContentText("Expand notification to see save options")
+                .setAutoCancel(false)
+                .setCategory("recommendation")
+                .setSmallIcon(android.R.color.transparent)
+                .setStyle(new NotificationCompat.BigTextStyle()
+                            .setBigContentTitle("Save notification from " + app_name + "?")
+                            .bigText(content))
+                .setExtras(extras)
+                .setOnlyAlertOnce(true)
+                .addAction(0,
                         "SAVE",
                         PendingIntent.getBroadcast(
                                 context.getApplicationContext(),
                                 requestCode,
                                 new Intent("boomerang.op.save_to_boomerang").putExtra("nKey", n_key).putExtra("nId", n_id).putExtra("bopType", 2),
                                 PendingIntent.FLAG_UPDATE_CURRENT))
-                .a(0,
+                .addAction(0,
                         "SAVE + REMINDER",
                         PendingIntent.getBroadcast(
                                 context.getApplicationContext(),
                                 requestCode + 1,
                                 new Intent("boomerang.op.save_to_boomerang").putExtra("nKey", n_key).putExtra("nId", n_id).putExtra("bopType", 3),
                                 PendingIntent.FLAG_UPDATE_CURRENT))
-                .b(PendingIntent.getBroadcast(
+                .setDeleteIntent(PendingIntent.getBroadcast(
                         context.getApplicationContext(),
                         requestCode + 2,
                         new Intent("boomerang.op.save_to_boomerang").putExtra("nKey", n_key).putExtra("nId", n_id).putExtra("bopType", 4),
@@ -75,8 +74,8 @@ public class SaveToBoomerangNotification {
         }
 
         // BLOCK is added only when the preference is true. A missing key counts as false.
-        if(BookRegistry.getBook("preferences").getOrDefault("allowBlockFromNotification", false)) {
-            n.a(0,
+        if(BookRegistry.getBook("preferences").read("allowBlockFromNotification", false)) {
+            n.addAction(0,
                 "BLOCK",
                 PendingIntent.getBroadcast(
                         context.getApplicationContext(),
@@ -89,7 +88,7 @@ public class SaveToBoomerangNotification {
 
         // Priority and time are written onto the built Notification, overriding whatever the
         // builder held.
-        Notification built = n.a();
+        Notification built = n.build();
         built.priority = priority;
         built.when = when;
 

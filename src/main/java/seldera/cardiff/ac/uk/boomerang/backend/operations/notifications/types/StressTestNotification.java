@@ -2,7 +2,7 @@ package seldera.cardiff.ac.uk.boomerang.backend.operations.notifications.types;
 
 import android.app.NotificationManager;
 import android.content.Context;
-import android.support.v4.b.cc;
+import android.support.v4.app.NotificationCompat;
 
 import seldera.cardiff.ac.uk.boomerang.R;
 
@@ -13,15 +13,15 @@ public class StressTestNotification {
      * earlier one.
      */
     public static void push(Context context, int id) {
-        cc noti = new cc(context)
-                .a((CharSequence) "Boomerang")
-                .b("Some picture bro")
-                .a(true)
-                .a(R.drawable.transparent)
-                .c(true)
-                .b(-1);
+        NotificationCompat.Builder noti = new NotificationCompat.Builder(context)
+                .setContentTitle((CharSequence) "Boomerang")
+                .setContentText("Some picture bro")
+                .setAutoCancel(true)
+                .setSmallIcon(R.drawable.transparent)
+                .setOnlyAlertOnce(true)
+                .setDefaults(-1);
         NotificationManager notificationManager = (NotificationManager) (context.getSystemService(Context.NOTIFICATION_SERVICE));
-        notificationManager.notify(11111111 + id, noti.a());
+        notificationManager.notify(11111111 + id, noti.build());
     }
 
 }

@@ -343,7 +343,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             // Handle reminders
             if(BookRegistry.getBook(BoomerangConfig.BOOK_REMINDERS)
-                    .contains(BoomerangConfig.getKeyForBoomerangdNotification(aNotification))) {
+                    .exist(BoomerangConfig.getKeyForBoomerangdNotification(aNotification))) {
                 notificationHolder.reminderSetFlag.setVisibility(View.VISIBLE);
                 notificationHolder.notificationUnderRoot.findViewById(R.id.layout_under_left_swipe_back)
                         .setVisibility(View.VISIBLE);

@@ -145,7 +145,7 @@ public class NotificationList extends Fragment implements
             ) {
                 // A failed removal is ignored; the next load tries again.
                 try {
-                    book.remove(key);
+                    book.delete(key);
                 } catch (Exception e) {}
             }
         }
@@ -185,8 +185,8 @@ public class NotificationList extends Fragment implements
                     Long time1 = (long) 0, time2 = (long) 0;
 
                     try {
-                        time1 = ((StorableNotification) book.get((String) o1)).meta.p;
-                        time2 = ((StorableNotification) book.get((String) o2)).meta.p;
+                        time1 = ((StorableNotification) book.read((String) o1)).meta.p;
+                        time2 = ((StorableNotification) book.read((String) o2)).meta.p;
                     } catch (Exception e) {}
 
                     return Long.compare(time2, time1);
@@ -197,7 +197,7 @@ public class NotificationList extends Fragment implements
             Collections.sort(keys, new Comparator() {
                 @Override
                 public int compare(Object o1, Object o2) {
-                    return ((StorableNotification) book.get((String) o1)).meta.pk.compareTo(((StorableNotification) book.get((String) o2)).meta.pk);
+                    return ((StorableNotification) book.read((String) o1)).meta.pk.compareTo(((StorableNotification) book.read((String) o2)).meta.pk);
                 }
             });
         }
@@ -218,7 +218,7 @@ public class NotificationList extends Fragment implements
                 if (notification != null)
                     notifications.add(notification);
                 else
-                    book.remove(key);
+                    book.delete(key);
             } catch (Exception e) {}
         }
 

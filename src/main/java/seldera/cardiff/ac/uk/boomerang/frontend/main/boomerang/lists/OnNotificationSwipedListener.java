@@ -123,7 +123,7 @@ class OnNotificationSwipedListener extends ItemTouchHelper.SimpleCallback {
         // reminder under the same key.
         list.purgatoriedNotification = list.notificationAdapter.notifications.get(position); // will be kept here just in case the user taps undo
         list.purgatoriedPosition = position;
-        list.purgatoriedReminder = (TimeReminder) BookRegistry.getBook(BoomerangConfig.BOOK_REMINDERS).get(
+        list.purgatoriedReminder = (TimeReminder) BookRegistry.getBook(BoomerangConfig.BOOK_REMINDERS).read(
                 BoomerangConfig.getKeyForBoomerangdNotification(list.purgatoriedNotification)
         );
 
@@ -134,7 +134,7 @@ class OnNotificationSwipedListener extends ItemTouchHelper.SimpleCallback {
         String notificationKey = BoomerangConfig.getKeyForBoomerangdNotification(list.purgatoriedNotification);
         // The store entry is deleted at once. UNDO writes it back rather than deferring the
         // delete.
-        BookRegistry.getBook(BoomerangConfig.BOOK_BOOMERANGD_NOTIFICATIONS).remove(
+        BookRegistry.getBook(BoomerangConfig.BOOK_BOOMERANGD_NOTIFICATIONS).delete(
                 notificationKey
         );
         BookRegistry.getBook(
@@ -150,7 +150,7 @@ class OnNotificationSwipedListener extends ItemTouchHelper.SimpleCallback {
         // Reminder events use code 1 on removal and 2 on restore. The dismiss button in
         // OnNotificationTappedListener uses the same codes.
         if (list.purgatoriedReminder != null) {
-            BookRegistry.getBook(BoomerangConfig.BOOK_REMINDERS).remove(notificationKey);
+            BookRegistry.getBook(BoomerangConfig.BOOK_REMINDERS).delete(notificationKey);
             BookRegistry.getBook(
                     BoomerangConfig.getBookNameForLogging("rlist")
             ).write(

@@ -195,7 +195,7 @@ class OnNotificationTappedListener implements RecyclerItemClickListener.OnItemCl
                     // The position and reminder are kept for UNDO. The reminder is removed from
                     // the store even if none was found.
                     list.purgatoriedPosition = position;
-                    list.purgatoriedReminder = (TimeReminder) BookRegistry.getBook(BoomerangConfig.BOOK_REMINDERS).get(
+                    list.purgatoriedReminder = (TimeReminder) BookRegistry.getBook(BoomerangConfig.BOOK_REMINDERS).read(
                             BoomerangConfig.getKeyForBoomerangdNotification(list.notificationAdapter.notifications.get(position))
                     );
 
@@ -213,7 +213,7 @@ class OnNotificationTappedListener implements RecyclerItemClickListener.OnItemCl
                         );
                     }
 
-                    BookRegistry.getBook(BoomerangConfig.BOOK_REMINDERS).remove(
+                    BookRegistry.getBook(BoomerangConfig.BOOK_REMINDERS).delete(
                             BoomerangConfig.getKeyForBoomerangdNotification(list.notificationAdapter.notifications.get(position))
                     );
 

@@ -73,8 +73,8 @@ public class ReminderList extends NotificationList {
         for ( String key : keys ) {
             // A failed read or cast skips only this key; the loop carries on with the rest.
             try{
-                TimeReminder reminder = (TimeReminder) remindersBook.get( key );
-                StorableNotification notification = notificationsBook.get( key, null );
+                TimeReminder reminder = (TimeReminder) remindersBook.read( key );
+                StorableNotification notification = notificationsBook.read( key, null );
                 // A key missing from either book is skipped, so a reminder is never listed without
                 // its notification.
                 if ( notification == null || reminder == null ) continue;
@@ -107,7 +107,7 @@ public class ReminderList extends NotificationList {
         } else {
             Logger.printLine( "() Loading empty layout" );
             super.showEmptyLayout();
-            if ( swipeRefreshLayout.a()) {
+            if ( swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing( false );
             }
         }

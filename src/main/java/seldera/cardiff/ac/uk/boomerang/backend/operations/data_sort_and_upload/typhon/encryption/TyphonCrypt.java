@@ -164,13 +164,13 @@ public class TyphonCrypt
         PKCS8EncodedKeySpec pkcs8KeySpec = new PKCS8EncodedKeySpec(Base64.decode(existingPrivateKey));
         PrivateKey pkcs8PrivateKey = keyFact.generatePrivate(pkcs8KeySpec);
 
-        KeyAgreement keyAgreement = KeyAgreement.getInstance(X9ObjectIdentifiers.X.b(), SECURITY_PROVIDER);
+        KeyAgreement keyAgreement = KeyAgreement.getInstance(X9ObjectIdentifiers.dhSinglePass_stdDH_sha1kdf_scheme.getId(), SECURITY_PROVIDER);
         // The agreement must be initialised with the private key before doPhase. A single phase
         // with lastPhase true completes a two-party agreement.
         keyAgreement.init(pkcs8PrivateKey);
         keyAgreement.doPhase(x509PublicKey, true);
 
-        SecretKey key = keyAgreement.generateSecret(NISTObjectIdentifiers.q.b());
+        SecretKey key = keyAgreement.generateSecret(NISTObjectIdentifiers.id_aes128_CBC.getId());
         return key;
     }
 
