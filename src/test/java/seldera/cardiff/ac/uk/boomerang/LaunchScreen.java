@@ -1,6 +1,7 @@
 package seldera.cardiff.ac.uk.boomerang;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -13,10 +14,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import seldera.cardiff.ac.uk.boomerang.backend.operations.BoomerangNotificationListener;
 import seldera.cardiff.ac.uk.boomerang.frontend.main.BoomerangActivity;
 import seldera.cardiff.ac.uk.boomerang.frontend.main.reminders.ReminderActivity;
 import seldera.cardiff.ac.uk.boomerang.frontend.main.settings.ApplicationRulesActivity;
 import seldera.cardiff.ac.uk.boomerang.frontend.setup.SetupActivity;
+
+import seldera.cardiff.ac.uk.store.book.BookRegistry;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,6 +57,14 @@ public class LaunchScreen {
         Host.finishSetup(context);
         Host.grantAccess(context);
 
+        // A mail app whose notification the user saved from its prompt
+        Host.install(context, CaptureTest.MAIL, "Mail", Intent.CATEGORY_LAUNCHER);
+        BookRegistry.getBook(CaptureTest.WHITELIST).write(CaptureTest.MAIL, true);
+        String key = CaptureTest.post(Robolectric.buildService(BoomerangNotificationListener.class).create().get(),
+                CaptureTest.MAIL, CaptureTest.mail(context).build(), System.currentTimeMillis());
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getActiveNotifications()[0].getNotification().actions[0].actionIntent.send();
+
         BoomerangActivity main = Robolectric.buildActivity(BoomerangActivity.class).setup().get();
         save(main, "main");
         int[] screens = {R.id.navigation_drawer_item_boomerang, R.id.navigation_drawer_item_settings,
@@ -63,8 +75,7 @@ public class LaunchScreen {
             main.showFragment();
             save(main, names[i]);
         }
-        save(Robolectric.buildActivity(ReminderActivity.class,
-                new Intent().putExtra("nKey", "com.example.mail-1")).setup().get(), "reminder");
+        save(Robolectric.buildActivity(ReminderActivity.class, new Intent().putExtra("nKey", key)).setup().get(), "reminder");
         save(Robolectric.buildActivity(ApplicationRulesActivity.class).setup().get(), "app_rules");
     }
 }
