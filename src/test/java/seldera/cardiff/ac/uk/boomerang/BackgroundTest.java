@@ -43,7 +43,6 @@ import java.util.Calendar;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -221,6 +220,7 @@ public class BackgroundTest {
                 .write("1", new SaveToBoomerangNotificationEvent(2, "k", 1L));
         Notification review = pushReview();
         assertNotNull(reviewAlarm(6));
+        Thread.sleep(2);
         review.contentIntent.send();
         Host.idle();
         assertNull(notifications.getNotification(7331));
@@ -228,7 +228,9 @@ public class BackgroundTest {
         assertEquals(BoomerangActivity.class.getName(),
                 shadowOf((Application) context).getNextStartedActivity().getComponent().getClassName());
 
-        pushReview().deleteIntent.send();
+        review = pushReview();
+        Thread.sleep(2);
+        review.deleteIntent.send();
         Host.idle();
         assertNull(reviewAlarm(6));
 

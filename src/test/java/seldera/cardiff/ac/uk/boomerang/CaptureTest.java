@@ -102,9 +102,12 @@ public class CaptureTest {
         return types;
     }
 
+    /** Answers as the user would, a moment after the prompt, so that each answer is logged apart. */
     private static void send(android.app.PendingIntent intent) throws Exception {
+        Thread.sleep(2);
         intent.send();
         Host.idle();
+        Thread.sleep(2);
     }
 
     @Test

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Process;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -224,5 +226,26 @@ public class SavedListTest {
         assertEquals(ReminderListEvent.REMINDER_REMOVED_VIA_CLEAR_ALL, BookRegistry.getBook(
                 BoomerangConfig.getBookNameForLogging("rlist")).<ReminderListEvent>readAll(ReminderListEvent.class).get(0).et);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_no_notifications).getVisibility());
+    }
+
+    private void remind(String key, long time) {
+        TimeReminder reminder = new TimeReminder();
+        reminder.nk = key;
+        reminder.ts = time;
+        BookRegistry.getBook(BoomerangConfig.BOOK_REMINDERS).write(key, reminder);
+    }
+
+    @Test
+    public void remindersTabListsTodaysReminders() {
+        remind(save("com.example.mail", 1, "due today"), System.currentTimeMillis());
+        remind(save("com.example.chat", 2, "due next week"), System.currentTimeMillis() + 7 * 24 * 60 * 60 * 1000L);
+        save("com.example.chat", 3, "no reminder");
+        open(0);
+        ((ViewPager) activity.findViewById(R.id.viewPager)).setCurrentItem(1);
+
+        laidOut();
+        Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame)
+                .getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":1");
+        assertEquals(Arrays.asList("due today"), titles((RecyclerView) page.getView().findViewById(R.id.recycler_view)));
     }
 }

@@ -143,6 +143,9 @@ public class ScreensTest {
         Host.idle();
         assertEquals(AboutFragment.class, shown(activity).getClass());
         assertEquals(R.id.navigation_drawer_item_about, activity.currentFragmentToShow);
+        open(activity, R.id.navigation_drawer_item_how_to);
+        activity.findViewById(R.id.setup_application_settings_pane).performClick();
+        assertEquals(ApplicationRulesActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     private void change(SettingsFragment settings, String key, Object value) throws Exception {
@@ -204,7 +207,8 @@ public class ScreensTest {
         return rows;
     }
 
-    private static void tick(RecyclerView apps, int row) {
+    private static void tick(RecyclerView apps, int row) throws InterruptedException {
+        Thread.sleep(2);
         CheckBox box = apps.getChildAt(row).findViewById(R.id.application_list_item_active);
         box.setPressed(true);
         box.performClick();
@@ -232,7 +236,6 @@ public class ScreensTest {
 
         tick(apps, 2);
         assertTrue(whitelist.read("com.example.mail", false));
-        Thread.sleep(2);
         tick(apps, 2);
         assertFalse(whitelist.exist("com.example.mail"));
         tick(apps, 1);

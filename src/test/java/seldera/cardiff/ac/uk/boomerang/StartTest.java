@@ -1,6 +1,7 @@
 package seldera.cardiff.ac.uk.boomerang;
 
 import android.content.Context;
+import android.provider.Settings;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
@@ -62,5 +63,7 @@ public class StartTest {
                 ((CollapsingToolbarLayout) activity.findViewById(R.id.main_extended_toolbar_layout)).getTitle());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnEnableAccess).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_boomerangd_access_not_granted).getVisibility());
+        activity.findViewById(R.id.btnEnableAccess).performClick();
+        assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
 }

@@ -2,7 +2,6 @@ package seldera.cardiff.ac.uk.boomerang;
 
 import android.app.AlarmManager;
 import android.content.Context;
-import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.PreferenceManager;
 import android.widget.TextView;
