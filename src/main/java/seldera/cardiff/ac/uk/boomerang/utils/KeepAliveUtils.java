@@ -1,5 +1,10 @@
 package seldera.cardiff.ac.uk.boomerang.utils;
 
+import seldera.cardiff.ac.uk.boomerang.backend.data_structures.logging.context.KaeEvent;
+import seldera.cardiff.ac.uk.store.book.BookRegistry;
+
+import java.util.Calendar;
+
 public class KeepAliveUtils {
 
     public final static int KEEP_ALIVE_EVENT_LISTENER_EVENT_START = 0;
@@ -15,5 +20,13 @@ public class KeepAliveUtils {
      */
     public static String getKeepAliveBookName(){
         return "kae-" + Long.toString(TimeUtils.getMidnightCalendarForCurrentDay().getTimeInMillis());
+    }
+
+    /**
+     * Logs a KaeEvent of the given type in today's keep-alive book.
+     */
+    public static void logEvent(int type) {
+        long now = Calendar.getInstance().getTimeInMillis();
+        BookRegistry.getBook(getKeepAliveBookName()).write(String.valueOf(now), new KaeEvent(type, now));
     }
 }

@@ -11,7 +11,6 @@ import android.service.notification.StatusBarNotification;
 import seldera.cardiff.ac.uk.boomerang.backend.config.BoomerangConfig;
 import seldera.cardiff.ac.uk.boomerang.backend.data_structures.boomerang.StorableNotification;
 import seldera.cardiff.ac.uk.boomerang.backend.data_structures.logging.NotificationEvent;
-import seldera.cardiff.ac.uk.boomerang.backend.data_structures.logging.context.KaeEvent;
 import seldera.cardiff.ac.uk.boomerang.backend.data_structures.logging.notifications.FilterHintEvent;
 import seldera.cardiff.ac.uk.boomerang.backend.data_structures.logging.notifications.NotificationRankingState;
 import seldera.cardiff.ac.uk.boomerang.utils.KeepAliveUtils;
@@ -66,44 +65,38 @@ public class BoomerangNotificationListener extends NotificationListenerService {
         }
     }
 
-    private void logKeepAlive(int type) {
-        long now = Calendar.getInstance().getTimeInMillis();
-        BookRegistry.getBook(KeepAliveUtils.getKeepAliveBookName())
-                .write(String.valueOf(now), new KaeEvent(type, now));
-    }
-
-    private void logNotificationEvent(StatusBarNotification sbn, RankingMap rankingMap, NotificationEvent.EventType type) {
+    private void logNotificationEvent(StorableNotification notification, RankingMap rankingMap, NotificationEvent.EventType type) {
         long now = Calendar.getInstance().getTimeInMillis();
         List<String> whitelisted = BookRegistry.getBook(
                 "seldera.cardiff.ac.uk.boomerang.applicationWhitelist").getKeys();
         BookRegistry.getBook(BoomerangConfig.getBookNameForNotificationMetaData())
                 .write(String.valueOf(now), new NotificationEvent(this, now, type,
-                        StorableNotification.from(sbn, false), rankingMap,
+                        notification, rankingMap,
                         whitelisted.toArray(new String[whitelisted.size()])));
     }
 
     @Override
     public void onListenerConnected() {
         activeNotifications = currentNotifications();
-        logKeepAlive(KeepAliveUtils.KEEP_ALIVE_EVENT_LISTENER_EVENT_START);
+        KeepAliveUtils.logEvent(KeepAliveUtils.KEEP_ALIVE_EVENT_LISTENER_EVENT_START);
     }
 
     @Override
     public void onListenerDisconnected() {
-        logKeepAlive(KeepAliveUtils.KEEP_ALIVE_EVENT_LISTENER_EVENT_STOP);
+        KeepAliveUtils.logEvent(KeepAliveUtils.KEEP_ALIVE_EVENT_LISTENER_EVENT_STOP);
     }
 
     @Override
     public void onNotificationPosted(StatusBarNotification sbn, RankingMap rankingMap) {
         Logger.printLine("@onNotificationPosted " + sbn.getPackageName());
-        logNotificationEvent(sbn, rankingMap,
+        StorableNotification storable = StorableNotification.from(sbn, false);
+        logNotificationEvent(storable, rankingMap,
                 BoomerangNotificationListenerHelpers.isAnUpdate(activeNotifications, sbn)
                         ? NotificationEvent.EventType.UPDATE : NotificationEvent.EventType.POSTED);
         activeNotifications = currentNotifications();
 
         if (BoomerangNotificationListenerHelpers.isValidForBoomerang(this, sbn)) {
             String key = BoomerangConfig.getKeyForBoomerangdNotification(sbn);
-            StorableNotification storable = StorableNotification.from(sbn, false);
             BookRegistry.getBook(BoomerangConfig.TEMP_NOTIFICATION_STORE).write(key, storable);
 
             Notification notification = sbn.getNotification();
@@ -126,7 +119,7 @@ public class BoomerangNotificationListener extends NotificationListenerService {
 
     @Override
     public void onNotificationRemoved(StatusBarNotification sbn, RankingMap rankingMap) {
-        logNotificationEvent(sbn, rankingMap, NotificationEvent.EventType.REMOVED);
+        logNotificationEvent(StorableNotification.from(sbn, false), rankingMap, NotificationEvent.EventType.REMOVED);
         activeNotifications = currentNotifications();
     }
 

@@ -5,12 +5,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.IBinder;
 
-import seldera.cardiff.ac.uk.boomerang.backend.data_structures.logging.context.KaeEvent;
 import seldera.cardiff.ac.uk.boomerang.backend.operations.keepalive.ServiceChecker;
 import seldera.cardiff.ac.uk.boomerang.utils.KeepAliveUtils;
 import seldera.cardiff.ac.uk.store.book.BookRegistry;
-
-import java.util.Calendar;
 
 /**
  * The long-running service that ServiceChecker keeps alive. It holds the receiver for the system
@@ -19,12 +16,6 @@ import java.util.Calendar;
 public class BoomerangOperationService extends Service {
 
     private SystemEventBroadcastReceiver systemEventReceiver;
-
-    private void logKeepAlive(int type) {
-        long now = Calendar.getInstance().getTimeInMillis();
-        BookRegistry.getBook(KeepAliveUtils.getKeepAliveBookName())
-                .write(String.valueOf(now), new KaeEvent(type, now));
-    }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -37,7 +28,7 @@ public class BoomerangOperationService extends Service {
             filter.addAction(Intent.ACTION_HEADSET_PLUG);
             systemEventReceiver = new SystemEventBroadcastReceiver();
             registerReceiver(systemEventReceiver, filter);
-            logKeepAlive(KeepAliveUtils.KEEP_ALIVE_EVENT_SYSTEM_EVENT_START);
+            KeepAliveUtils.logEvent(KeepAliveUtils.KEEP_ALIVE_EVENT_SYSTEM_EVENT_START);
         }
 
         if (intent != null) ServiceChecker.completeWakefulIntent(intent);
@@ -49,7 +40,7 @@ public class BoomerangOperationService extends Service {
         if (systemEventReceiver != null) {
             unregisterReceiver(systemEventReceiver);
             systemEventReceiver = null;
-            logKeepAlive(KeepAliveUtils.KEEP_ALIVE_EVENT_SYSTEM_EVENT_STOP);
+            KeepAliveUtils.logEvent(KeepAliveUtils.KEEP_ALIVE_EVENT_SYSTEM_EVENT_STOP);
         }
         super.onDestroy();
     }

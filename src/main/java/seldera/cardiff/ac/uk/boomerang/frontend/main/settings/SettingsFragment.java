@@ -14,7 +14,7 @@ import seldera.cardiff.ac.uk.boomerang.backend.data_structures.logging.boomerang
 import seldera.cardiff.ac.uk.boomerang.backend.operations.notifications.types.PersistentBoomerangNotification;
 import seldera.cardiff.ac.uk.boomerang.frontend.main.BoomerangActivity;
 import seldera.cardiff.ac.uk.boomerang.utils.PermissionUtils;
-import seldera.cardiff.ac.uk.store.book.Book;
+import seldera.cardiff.ac.uk.boomerang.utils.PreferenceUtils;
 import seldera.cardiff.ac.uk.store.book.BookRegistry;
 
 import java.util.Calendar;
@@ -25,10 +25,6 @@ import java.util.Calendar;
  * Each change is logged, and the persistent notification is rebuilt, or hidden, to match.
  */
 public class SettingsFragment extends PreferenceFragmentCompat implements Preference.OnPreferenceChangeListener {
-
-    private static final String[] KEYS = {"persistentNotification", "showOnLockScreenPreference",
-            "positioningPreference", "receiveEndOfDayReviewNotifications", "promptActiveDuration",
-            "allowBlockFromNotification"};
 
     private final PreferenceDataStore preferencesBook = new PreferenceDataStore() {
         @Override
@@ -58,16 +54,15 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         if (!BookRegistry.isInitialized()) BookRegistry.init(getContext());
         addPreferencesFromResource(R.xml.preferences);
 
-        Book preferences = BookRegistry.getBook("preferences");
         ListPreference activeTime = (ListPreference) findPreference("promptActiveDuration");
         activeTime.setPreferenceDataStore(preferencesBook);
-        activeTime.setValue(String.valueOf(preferences.read("promptActiveDuration", 10)));
+        activeTime.setValue(String.valueOf(PreferenceUtils.getSaveNotificationActiveTime(getContext())));
         TwoStatePreference allowBlock = (TwoStatePreference) findPreference("allowBlockFromNotification");
         allowBlock.setPreferenceDataStore(preferencesBook);
-        allowBlock.setChecked(preferences.read("allowBlockFromNotification", false));
+        allowBlock.setChecked(BookRegistry.getBook("preferences").read("allowBlockFromNotification", false));
 
-        for (String key : KEYS) {
-            findPreference(key).setOnPreferenceChangeListener(this);
+        for (int i = 0; i < getPreferenceScreen().getPreferenceCount(); i++) {
+            getPreferenceScreen().getPreference(i).setOnPreferenceChangeListener(this);
         }
     }
 

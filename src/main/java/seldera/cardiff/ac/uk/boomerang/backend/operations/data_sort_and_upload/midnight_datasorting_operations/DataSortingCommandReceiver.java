@@ -25,11 +25,13 @@ public class DataSortingCommandReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Logger.printLine("@DataSortingCommandReceiver");
 
-        for (String day : DataToUploadCompiler._whatDaysDoWeHaveUndumpedDataFar(context)) {
+        List<String> days = DataToUploadCompiler._whatDaysDoWeHaveUndumpedDataFar(context);
+        String[] bookNames = BookRegistry.getBookNames();
+        for (String day : days) {
             try {
                 JSONObject data = new JSONObject();
                 List<Book> books = new ArrayList<>();
-                for (String bookName : BookRegistry.getBookNames()) {
+                for (String bookName : bookNames) {
                     if (bookName.endsWith("-" + day)) {
                         Book book = BookRegistry.getBook(bookName);
                         data.put(bookName, book.toJson());
