@@ -3,7 +3,8 @@
 
 It takes each upload that DataUploadCommandReceiver posts (a JSON body holding the encrypted data
 file, its IV and the client public key) and keeps it as received, one file an upload, in the
-folder given. It listens on loopback only.
+folder given. It listens on loopback only. Its private key, whose public half the app encrypts
+each upload to, is in upload_server_key.txt beside this file.
 
     python3 stubs/upload_server.py [port (8765)] [folder (target/uploads)]
 """

@@ -79,6 +79,7 @@ public class SensorCapture {
         try {
 
             sensorManager.unregisterListener(collector);
+            collector.timeoutHandler.removeCallbacks(collector.timeout);
 
             collector = null;
 
@@ -106,9 +107,9 @@ public class SensorCapture {
 
         }
 
-        // collector is null after stop(), and then nothing is registered and the callback is never
-        // called.
-        if (collector != null)
-            collector.begin(sensors, capturedInterface, tag);
+        // collector is null after stop(), and a new one takes the capture.
+        if (collector == null)
+            collector = new SensorCollector(this);
+        collector.begin(sensors, capturedInterface, tag);
     }
 }

@@ -4,6 +4,8 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -34,6 +36,18 @@ class SensorCollector implements SensorEventListener {
     final SensorCapture owner;
     private Object tag;
 
+    /**
+     * Ends the capture at the timeout when no event arrives to do it; events are delivered on the
+     * main thread too.
+     */
+    final Handler timeoutHandler = new Handler(Looper.getMainLooper());
+    final Runnable timeout = new Runnable() {
+        @Override
+        public void run() {
+            finish();
+        }
+    };
+
     public SensorCollector(SensorCapture sensorCapture) {
         owner = sensorCapture;
     }
@@ -63,6 +77,8 @@ class SensorCollector implements SensorEventListener {
 
             owner.sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_FASTEST);
         }
+        timeoutHandler.removeCallbacks(timeout);
+        timeoutHandler.postDelayed(timeout, owner.timeoutNanos / 1000000L);
     }
 
     @Override
@@ -91,45 +107,54 @@ class SensorCollector implements SensorEventListener {
 
         }
 
-        // Checked only when an event arrives, so a capture that receives no events never finishes.
+        // Checked when an event arrives; the timeout runnable ends a capture that receives none.
         if ((pendingSensors != null && pendingSensors.size() == 0) || System.nanoTime() -
 
                 startNanos > owner.timeoutNanos) {
 
-            // True only when every sensor reported; false when the timeout ended the capture.
-            boolean isComplete = pendingSensors != null && pendingSensors.size() == 0;
-
-            try {
-
-                owner.sensorManager.unregisterListener(this);
-
-            } catch (Exception ex) {
-            }
-
-            for (String key : readingsByType.keySet()) {
-
-                List<SensorReading> readings = readingsByType.get(key);
-
-                if (readings != null && readings.size() > 0) {
-
-                    // LAST_READING takes the newest reading. FIRST_READING and ALL_READINGS both
-                    // put the first one into the result.
-                    SensorReading nativeReading = owner.mode == ReadingMode.LAST_READING ?
-
-                            readings.get(readings.size() - 1) : readings.get(0);
-
-                    result.setMetadata(key, nativeReading);
-
-                }
-
-            }
-
-            // "e" is the elapsed nanoseconds from begin to finish.
-            result.put("e", System.nanoTime() - startNanos);
-            if (callback != null)
-                callback.onContextCaptured(result, isComplete);
+            finish();
 
         }
+
+    }
+
+    private void finish() {
+
+        timeoutHandler.removeCallbacks(timeout);
+
+        // True only when every sensor reported; false when the timeout ended the capture.
+        boolean isComplete = pendingSensors != null && pendingSensors.size() == 0;
+
+        try {
+
+            owner.sensorManager.unregisterListener(this);
+
+        } catch (Exception ex) {
+        }
+
+        for (String key : readingsByType.keySet()) {
+
+            List<SensorReading> readings = readingsByType.get(key);
+
+            if (readings != null && readings.size() > 0) {
+
+                // LAST_READING takes the newest reading and FIRST_READING the first one.
+                // ALL_READINGS puts the whole list into the result.
+                Object nativeReading = owner.mode == ReadingMode.ALL_READINGS ? readings :
+                        owner.mode == ReadingMode.LAST_READING ?
+
+                        readings.get(readings.size() - 1) : readings.get(0);
+
+                result.setMetadata(key, nativeReading);
+
+            }
+
+        }
+
+        // "e" is the elapsed nanoseconds from begin to finish.
+        result.put("e", System.nanoTime() - startNanos);
+        if (callback != null)
+            callback.onContextCaptured(result, isComplete);
 
     }
 }

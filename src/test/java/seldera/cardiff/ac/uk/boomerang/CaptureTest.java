@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Process;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import seldera.cardiff.ac.uk.boomerang.backend.config.BoomerangConfig;
 import seldera.cardiff.ac.uk.boomerang.backend.data_structures.boomerang.StorableNotification;
+import seldera.cardiff.ac.uk.boomerang.backend.data_structures.boomerang.StorableNotificationMeta;
 import seldera.cardiff.ac.uk.boomerang.backend.data_structures.logging.NotificationEvent;
 import seldera.cardiff.ac.uk.boomerang.backend.data_structures.logging.boomerang_notifications.SaveToBoomerangNotificationEvent;
 import seldera.cardiff.ac.uk.boomerang.backend.data_structures.logging.context.KaeEvent;
@@ -133,6 +135,35 @@ public class CaptureTest {
 
         assertEquals(0, notifications.size());
         assertEquals(0, BookRegistry.getBook(BoomerangConfig.TEMP_NOTIFICATION_STORE).count());
+    }
+
+    @Test
+    public void promptsBuiltInARowKeepTheirOwnAnswers() {
+        Notification[] prompts = new Notification[20];
+        for (int n = 0; n < prompts.length; n++) {
+            prompts[n] = SaveToBoomerangNotification.getRescheduleNotification(context, MAIL + "-" + n, MAIL,
+                    "Lunch?", null, 1L, 0, Notification.VISIBILITY_PUBLIC, (MAIL + "-" + n).hashCode());
+        }
+        for (int n = 0; n < prompts.length; n++) {
+            for (PendingIntent answer : new PendingIntent[]{
+                    prompts[n].actions[0].actionIntent, prompts[n].actions[1].actionIntent, prompts[n].deleteIntent}) {
+                assertEquals(MAIL + "-" + n, shadowOf(answer).getSavedIntent().getStringExtra("nKey"));
+            }
+        }
+    }
+
+    @Test
+    public void metaCountsCompactActionsAndNeedsNoPublicVersion() {
+        Notification.Action play = new Notification.Action.Builder((android.graphics.drawable.Icon) null, "Play", null).build();
+        Notification media = mail(context).addAction(play).addAction(play)
+                .setStyle(new Notification.MediaStyle().setShowActionsInCompactView(0, 1)).build();
+        String key = post(MAIL, media);
+        StorableNotification stored = BookRegistry.getBook(BoomerangConfig.TEMP_NOTIFICATION_STORE).read(key);
+        assertEquals(2, stored.meta.nc);
+
+        StatusBarNotification sbn = new StatusBarNotification(MAIL, MAIL, 7, null, 0, 0, media,
+                Process.myUserHandle(), null, 1L);
+        assertEquals(2, new StorableNotificationMeta(sbn, true).na);
     }
 
     @Test

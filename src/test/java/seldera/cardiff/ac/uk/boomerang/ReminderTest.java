@@ -168,6 +168,24 @@ public class ReminderTest {
     }
 
     @Test
+    public void savingAgainLaterReplacesTheAlarm() throws Exception {
+        String key = save(CaptureTest.mail(context).build());
+        open(key).findViewById(R.id.reminder_date_save).performClick();
+        Thread.sleep(1005 - System.currentTimeMillis() % 1000);
+        ReminderActivity again = open(key);
+        again.findViewById(R.id.reminder_date_tomorrow).performClick();
+        again.findViewById(R.id.reminder_date_save).performClick();
+
+        int reminderAlarms = 0;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if ("boomerang.op.reminder".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) reminderAlarms++;
+        }
+        assertEquals(1, reminderAlarms);
+        assertEquals(BookRegistry.getBook(BoomerangConfig.BOOK_REMINDERS).<TimeReminder>read(key).ts,
+                alarms.getNextScheduledAlarm().triggerAtTime);
+    }
+
+    @Test
     public void withoutAKeyNothingIsSaved() {
         ReminderActivity activity = open(null);
         activity.findViewById(R.id.reminder_date_save).performClick();

@@ -10,8 +10,10 @@ import android.service.notification.StatusBarNotification;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -22,11 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import seldera.cardiff.ac.uk.boomerang.backend.config.BoomerangConfig;
 import seldera.cardiff.ac.uk.boomerang.backend.data_structures.boomerang.StorableNotification;
+import seldera.cardiff.ac.uk.boomerang.backend.data_structures.boomerang.StorableNotificationContent.BigTextStyleNotificationContent;
 import seldera.cardiff.ac.uk.boomerang.backend.data_structures.boomerang.TimeReminder;
 import seldera.cardiff.ac.uk.boomerang.backend.data_structures.logging.boomerang_ui.NotificationListEvent;
 import seldera.cardiff.ac.uk.boomerang.backend.data_structures.logging.boomerang_ui.ReminderListEvent;
 import seldera.cardiff.ac.uk.boomerang.frontend.main.BoomerangActivity;
 import seldera.cardiff.ac.uk.boomerang.frontend.main.boomerang.BoomerangFragment;
+import seldera.cardiff.ac.uk.boomerang.frontend.main.boomerang.lists.NotificationAdapter;
 import seldera.cardiff.ac.uk.store.book.Book;
 import seldera.cardiff.ac.uk.store.book.BookRegistry;
 
@@ -37,6 +41,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,10 +122,11 @@ public class SavedListTest {
     }
 
     @Test
-    public void mainScreenShowsFiveAndLinksToTheFullList() {
+    public void mainScreenShowsFiveAndLinksToTheFullList() throws Exception {
         for (int i = 1; i <= 6; i++) save("com.example.mail", i, "mail " + i);
         RecyclerView list = open(0);
         assertEquals(Arrays.asList("mail 6", "mail 5", "mail 4", "mail 3", "mail 2", "show all"), titles(list));
+        assertEquals(0, ((ItemTouchHelper.Callback) callback(list)).getMovementFlags(list, list.getChildViewHolder(list.getChildAt(5))));
 
         touch(list, 5, 0);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof BoomerangFragment);
@@ -132,12 +138,12 @@ public class SavedListTest {
         save("com.example.mail", 1, "older mail");
         save("com.example.chat", 2, "chat");
         save("com.example.mail", 3, "newer mail");
+        saved.write("unreadable", "not a notification");
         open(R.id.navigation_drawer_item_boomerang);
         assertEquals(Arrays.asList("newer mail", "chat", "older mail"), titles(laidOut()));
 
         shadowOf(activity).clickMenuItem(R.id.menu_boomerangd_sortByRecent);
-        List<String> byApp = titles(laidOut());
-        assertEquals("chat", byApp.get(0));
+        assertEquals(Arrays.asList("chat", "older mail", "newer mail"), titles(laidOut()));
         shadowOf(activity).clickMenuItem(R.id.menu_boomerangd_sortByTimestamp);
         assertEquals(Arrays.asList("newer mail", "chat", "older mail"), titles(laidOut()));
     }
@@ -146,12 +152,15 @@ public class SavedListTest {
     public void tapOpensTheNotificationsApp() {
         save("com.example.mail", 1, "mail");
         save("com.android.server.telecom", 2, "missed call");
+        save("com.example.uninstalled", 0, "gone");
         RecyclerView list = open(R.id.navigation_drawer_item_boomerang);
 
         touch(list, 0, 0);
         assertEquals(Intent.ACTION_DIAL, shadowOf((Application) context).getNextStartedActivity().getAction());
         touch(list, 1, 0);
         assertEquals("com.example.mail", shadowOf((Application) context).getNextStartedActivity().getPackage());
+        touch(list, 2, 0);
+        assertNull(shadowOf((Application) context).getNextStartedActivity());
     }
 
     @Test
@@ -176,6 +185,64 @@ public class SavedListTest {
         assertEquals(View.GONE, card.findViewById(R.id.card_button_dismiss).getVisibility());
         undo();
         assertTrue(BookRegistry.getBook(BoomerangConfig.BOOK_REMINDERS).exist(key));
+    }
+
+    @Test
+    public void dismissActsOnTheCardItWasPressedOn() throws Exception {
+        String older = save("com.example.mail", 1, "older");
+        String newer = save("com.example.mail", 2, "newer");
+        String newest = save("com.example.mail", 3, "newest");
+        for (String key : new String[]{older, newer, newest}) remind(key, System.currentTimeMillis() + 60_000);
+        RecyclerView list = open(R.id.navigation_drawer_item_boomerang);
+        View card = list.getChildAt(1);
+        touch(list, 1, 700);
+
+        ((ItemTouchHelper.Callback) callback(list)).onSwiped(list.getChildViewHolder(list.getChildAt(0)), ItemTouchHelper.RIGHT);
+        laidOut();
+        card.findViewById(R.id.card_button_dismiss).performClick();
+        assertFalse(BookRegistry.getBook(BoomerangConfig.BOOK_REMINDERS).exist(newer));
+        assertTrue(BookRegistry.getBook(BoomerangConfig.BOOK_REMINDERS).exist(older));
+    }
+
+    private static String body(View card) {
+        return ((TextView) ((ViewGroup) card.findViewById(R.id.notification_body)).getChildAt(0)).getText().toString();
+    }
+
+    @Test
+    public void aReusedCardShowsOnlyItsOwnNotification() {
+        String reminded = save("com.example.mail", 1, "reminded");
+        remind(reminded, System.currentTimeMillis() + 60_000);
+        StorableNotification timed = saved.read(reminded);
+        timed.meta.sw = true;
+        timed.meta.w = 1_000_000L;
+        saved.write(reminded, timed);
+        String plain = save("com.example.mail", 2, "no text");
+        StorableNotification noText = saved.read(plain);
+        noText.content.t = null;
+        saved.write(plain, noText);
+        String bigText = save("com.example.mail", 3, "no big text");
+        StorableNotification emptyBigText = saved.read(bigText);
+        emptyBigText.meta.st = 1;
+        emptyBigText.content = new BigTextStyleNotificationContent();
+        emptyBigText.content.t = new CharSequence[0];
+        ((BigTextStyleNotificationContent) emptyBigText.content).txb = "";
+        saved.write(bigText, emptyBigText);
+        RecyclerView list = open(R.id.navigation_drawer_item_boomerang);
+        NotificationAdapter adapter = (NotificationAdapter) list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
+        View card = holder.itemView;
+
+        adapter.bindViewHolder(holder, 2);
+        assertFalse(((TextView) card.findViewById(R.id.notification_time)).getText().toString().isEmpty());
+        assertEquals(View.VISIBLE, card.findViewById(R.id.layout_under_left_swipe_back_reminder).getVisibility());
+        adapter.bindViewHolder(holder, 1);
+        assertEquals("", ((TextView) card.findViewById(R.id.notification_time)).getText().toString());
+        assertEquals(View.GONE, card.findViewById(R.id.layout_under_left_swipe_back).getVisibility());
+        assertEquals(View.GONE, card.findViewById(R.id.layout_under_left_swipe_back_reminder).getVisibility());
+        assertEquals(View.VISIBLE, card.findViewById(R.id.layout_under_left_swipe_back_set_reminder).getVisibility());
+        assertEquals("Sorry! The notification content could not be saved", body(card));
+        adapter.bindViewHolder(holder, 0);
+        assertEquals("Sorry! The notification content could not be saved", body(card));
     }
 
     @Test

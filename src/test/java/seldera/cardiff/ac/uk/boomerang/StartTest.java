@@ -1,6 +1,7 @@
 package seldera.cardiff.ac.uk.boomerang;
 
 import android.content.Context;
+import android.content.Intent;
 import android.provider.Settings;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.NavigationView;
@@ -12,8 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import seldera.cardiff.ac.uk.boomerang.frontend.main.BoomerangActivity;
+import seldera.cardiff.ac.uk.boomerang.frontend.main.settings.SettingsFragment;
 import seldera.cardiff.ac.uk.boomerang.frontend.setup.SetupActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -65,5 +68,22 @@ public class StartTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_boomerangd_access_not_granted).getVisibility());
         activity.findViewById(R.id.btnEnableAccess).performClick();
         assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void recreatingKeepsTheScreenReachedAfterARequestedOne() {
+        Host.finishSetup(context);
+        Host.grantAccess(context);
+        ActivityController<BoomerangActivity> controller = Robolectric.buildActivity(BoomerangActivity.class,
+                new Intent(context, BoomerangActivity.class).putExtra("openFragment", R.id.navigation_drawer_item_boomerang)).setup();
+        BoomerangActivity activity = controller.get();
+        NavigationView drawer = activity.findViewById(R.id.navigation_drawer);
+        activity.onNavigationItemSelected(drawer.getMenu().findItem(R.id.navigation_drawer_item_settings));
+        int entries = activity.getSupportFragmentManager().getBackStackEntryCount();
+
+        activity = controller.recreate().get();
+        Host.idle();
+        assertEquals(entries, activity.getSupportFragmentManager().getBackStackEntryCount());
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof SettingsFragment);
     }
 }

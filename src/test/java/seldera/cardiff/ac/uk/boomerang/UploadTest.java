@@ -115,6 +115,8 @@ public class UploadTest {
         String[] sealed = TyphonCrypt.Builder.build(context).encrypt("{\"a\":1}");
         assertTrue(TyphonCrypt.doesCryptExist(context));
 
+        assertFalse(context.getSharedPreferences("typhon-crypt-store", Context.MODE_PRIVATE).contains("serverPrivateKey"));
+
         TyphonCrypt fetched = TyphonCrypt.fetchExistingCrypt(context);
         assertEquals("{\"a\":1}", fetched.decrypt(sealed[0], sealed[1]));
         char last = sealed[0].charAt(sealed[0].length() - 1);
@@ -167,11 +169,17 @@ public class UploadTest {
         File[] received = uploads.listFiles();
         Arrays.sort(received);
         assertEquals(2, received.length);
-        TyphonCrypt crypt = TyphonCrypt.fetchExistingCrypt(context);
         JSONObject upload = new JSONObject(new String(Files.readAllBytes(received[0].toPath()), StandardCharsets.UTF_8));
         assertEquals("100.json", upload.getString("name"));
-        assertEquals(crypt.getClientPublicKeyName(), upload.getString("key"));
-        JSONArray events = new JSONObject(crypt.decrypt(upload.getString("data"), upload.getString("iv")))
+        assertEquals(TyphonCrypt.fetchExistingCrypt(context).getClientPublicKeyName(), upload.getString("key"));
+
+        // The server opens it with its own private key and the client public key that came with it
+        List<String> serverKey = Files.readAllLines(new File("stubs/upload_server_key.txt").toPath());
+        context.getSharedPreferences("server", Context.MODE_PRIVATE).edit()
+                .putString("serverPublicKey", upload.getString("key"))
+                .putString("clientPrivateKey", serverKey.get(serverKey.size() - 1)).commit();
+        TyphonCrypt server = TyphonCrypt.fetchExistingCrypt(context, "server");
+        JSONArray events = new JSONObject(server.decrypt(upload.getString("data"), upload.getString("iv")))
                 .getJSONArray("900-100");
         assertEquals(900, events.getJSONObject(0).getInt("ty"));
     }

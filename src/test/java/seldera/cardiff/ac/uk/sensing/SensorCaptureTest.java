@@ -16,9 +16,12 @@ import org.robolectric.shadows.ShadowSensorManager;
 import seldera.cardiff.ac.uk.sensing.data.ReadingContext;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,13 +60,20 @@ public class SensorCaptureTest {
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[]{value}).build());
     }
 
-    private static float reading(ReadingContext context, int type) throws Exception {
+    private static Object metadata(ReadingContext context, int type) throws Exception {
         Field metadata = ReadingContext.class.getDeclaredField("metadata");
         metadata.setAccessible(true);
-        Object reading = ((Map<?, ?>) metadata.get(context)).get(String.valueOf(type));
+        return ((Map<?, ?>) metadata.get(context)).get(String.valueOf(type));
+    }
+
+    private static float value(Object reading) throws Exception {
         Field values = reading.getClass().getDeclaredField("values");
         values.setAccessible(true);
         return ((float[]) values.get(reading))[0];
+    }
+
+    private static float reading(ReadingContext context, int type) throws Exception {
+        return value(metadata(context, type));
     }
 
     @Test
@@ -90,5 +100,28 @@ public class SensorCaptureTest {
         send(light, 12f);
         assertEquals(false, success);
         assertEquals(12f, reading(captured, Sensor.TYPE_LIGHT), 0f);
+    }
+
+    @Test
+    public void allReadingsKeepsEveryReading() throws Exception {
+        start(ReadingMode.ALL_READINGS);
+        send(light, 10f);
+        send(light, 11f);
+        Thread.sleep(150);
+        send(light, 12f);
+
+        List<?> readings = (List<?>) metadata(captured, Sensor.TYPE_LIGHT);
+        assertEquals(3, readings.size());
+        assertEquals(11f, value(readings.get(1)), 0f);
+    }
+
+    @Test
+    public void silentSensorsEndAtTheTimeout() {
+        start(ReadingMode.FIRST_READING);
+        send(light, 10f);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+        assertNotNull(captured);
+        assertEquals(false, success);
     }
 }

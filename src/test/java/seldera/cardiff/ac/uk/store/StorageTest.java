@@ -74,6 +74,21 @@ public class StorageTest {
     }
 
     @Test
+    public void keysWrittenFromTwoThreadsAreAllListed() throws Exception {
+        Book book = BookRegistry.getBook("events");
+        Thread[] writers = new Thread[2];
+        for (int w = 0; w < writers.length; w++) {
+            final String prefix = "w" + w + "-";
+            writers[w] = new Thread(() -> {
+                for (int i = 0; i < 50; i++) book.write(prefix + i, i);
+            });
+            writers[w].start();
+        }
+        for (Thread writer : writers) writer.join();
+        assertEquals(100, book.count());
+    }
+
+    @Test
     public void destroyDropsTheBookFromTheRegistry() {
         BookRegistry.getBook("kept").write("k", 1);
         BookRegistry.getBook("old").write("k", 1);

@@ -26,8 +26,8 @@ import java.lang.reflect.Method;
  */
 public class SystemStateReader {
 
-    // Calls the hidden AudioSystem.isStreamActive via reflection; null if unavailable
-    private static Boolean isStreamActive(int riStream){
+    // Calls the hidden AudioSystem.isStreamActive via reflection; 1 or 0, or null if unavailable
+    private static Integer isStreamActive(int riStream){
         // Any reflection failure, whether a missing class or method or a failed invoke, falls
         // through to the null return.
         try
@@ -42,7 +42,7 @@ public class SystemStateReader {
                 if (isStreamActive != null)
                 {
                     // The method is static, so the receiver passed to invoke is null.
-                    return (Boolean)isStreamActive.invoke(null, riStream, 0);
+                    return ((Boolean)isStreamActive.invoke(null, riStream, 0)) ? 1 : 0;
                 }
             }
         }
@@ -192,7 +192,8 @@ public class SystemStateReader {
 
     /**
      * One row per display holding id, state, flags, valid as 1/0, and rotation, which is five
-     * entries. Each row replaces the one preallocated. Returns null below API 17.
+     * entries. Each row replaces the one preallocated. State is null below API 20, which lacks it.
+     * Returns null below API 17.
      */
     public static Object[] getDisplayInfo(Context context){
         if (Build.VERSION.SDK_INT >= 17) {
@@ -203,7 +204,7 @@ public class SystemStateReader {
             for (Display display: displays) {
                 displayInfos[count] = new Object[]{
                         display.getDisplayId(),
-                        display.getState(),
+                        Build.VERSION.SDK_INT >= 20 ? display.getState() : null,
                         display.getFlags(),
                         display.isValid() ? 1 : 0,
                         display.getRotation()
@@ -396,7 +397,8 @@ public class SystemStateReader {
 
     /**
      * Fourteen values. Index 6 (volume fixed) is null below API 21, which keeps indices 7–13
-     * stable. Those last indices come from the reflective stream check.
+     * stable. Those last indices come from the reflective stream check, and are null where it
+     * fails.
      */
     public static Integer[] getAudioFlags(Context context){
         final AudioManager loAudioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
@@ -409,13 +411,13 @@ public class SystemStateReader {
                     loAudioManager.isSpeakerphoneOn() ? 1 : 0,
                     loAudioManager.isWiredHeadsetOn() ? 1 : 0,
                     loAudioManager.isVolumeFixed() ? 1 : 0,
-                    isStreamActive(AudioManager.STREAM_ALARM) ? 1 : 0,
-                    isStreamActive(AudioManager.STREAM_DTMF) ? 1 : 0,
-                    isStreamActive(AudioManager.STREAM_VOICE_CALL) ? 1 : 0,
-                    isStreamActive(AudioManager.STREAM_SYSTEM) ? 1 : 0,
-                    isStreamActive(AudioManager.STREAM_RING) ? 1 : 0,
-                    isStreamActive(AudioManager.STREAM_NOTIFICATION) ? 1 : 0,
-                    isStreamActive(AudioManager.STREAM_MUSIC) ? 1 : 0
+                    isStreamActive(AudioManager.STREAM_ALARM),
+                    isStreamActive(AudioManager.STREAM_DTMF),
+                    isStreamActive(AudioManager.STREAM_VOICE_CALL),
+                    isStreamActive(AudioManager.STREAM_SYSTEM),
+                    isStreamActive(AudioManager.STREAM_RING),
+                    isStreamActive(AudioManager.STREAM_NOTIFICATION),
+                    isStreamActive(AudioManager.STREAM_MUSIC)
             };
         } else{
             return new Integer[]{
@@ -426,13 +428,13 @@ public class SystemStateReader {
                     loAudioManager.isSpeakerphoneOn() ? 1 : 0,
                     loAudioManager.isWiredHeadsetOn() ? 1 : 0,
                     null,
-                    isStreamActive(AudioManager.STREAM_ALARM) ? 1 : 0,
-                    isStreamActive(AudioManager.STREAM_DTMF) ? 1 : 0,
-                    isStreamActive(AudioManager.STREAM_VOICE_CALL) ? 1 : 0,
-                    isStreamActive(AudioManager.STREAM_SYSTEM) ? 1 : 0,
-                    isStreamActive(AudioManager.STREAM_RING) ? 1 : 0,
-                    isStreamActive(AudioManager.STREAM_NOTIFICATION) ? 1 : 0,
-                    isStreamActive(AudioManager.STREAM_MUSIC) ? 1 : 0
+                    isStreamActive(AudioManager.STREAM_ALARM),
+                    isStreamActive(AudioManager.STREAM_DTMF),
+                    isStreamActive(AudioManager.STREAM_VOICE_CALL),
+                    isStreamActive(AudioManager.STREAM_SYSTEM),
+                    isStreamActive(AudioManager.STREAM_RING),
+                    isStreamActive(AudioManager.STREAM_NOTIFICATION),
+                    isStreamActive(AudioManager.STREAM_MUSIC)
             };
         }
     }

@@ -4,7 +4,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Holds capture values such as "t" and "e", plus one SensorReading per sensor-type key.
+ * Holds capture values such as "t" and "e", plus one SensorReading per sensor-type key, or in
+ * ALL_READINGS mode the list of them.
  */
 public class ReadingContext {
 
@@ -28,7 +29,7 @@ public class ReadingContext {
 
     }
 
-    public void setMetadata(String key, SensorReading value) {
+    public void setMetadata(String key, Object value) {
         putIfNotNull(key, value, metadata);
     }
 

@@ -37,7 +37,11 @@ public class Book extends io.paperdb.Book {
         super.write(KEYSTORE_NAME, keystore);
     }
 
-    private void addToKeystore(String key) {
+    /**
+     * Synchronized, as removeFromKeystore, so that two threads changing the cached book's key list
+     * at once do not lose a key.
+     */
+    private synchronized void addToKeystore(String key) {
         ArrayList<String> keystore = loadKeystore();
         // A key that is already listed is not added again, so rewriting a key keeps its position.
         if (!keystore.contains(key)) {
@@ -53,7 +57,7 @@ public class Book extends io.paperdb.Book {
         }
     }
 
-    private void removeFromKeystore(String toBeRemoved) {
+    private synchronized void removeFromKeystore(String toBeRemoved) {
         ArrayList<String> keystore = loadKeystore();
         if (keystore.contains(toBeRemoved)) {
             keystore.remove(toBeRemoved);

@@ -118,7 +118,7 @@ public class BoomerangTaskReceiver extends WakefulBroadcastReceiver {
 
                             /*** LOG ***/
                             BookRegistry.getBook(BoomerangConfig.getBookNameForLogging("rlist"))
-                                    .write(String.valueOf(now), new ReminderListEvent(
+                                    .write(now + "-" + reminder.nk, new ReminderListEvent(
                                             4, now, reminder));
                         }
                     }

@@ -434,7 +434,9 @@ public class BoomerangActivity extends AppCompatActivity
         // Default to ROOT_FRAGMENT
         currentFragmentToShow = ROOT_FRAGMENT;
         Integer tempInt = _getSpecificFragmentToOpenIfSet();
-        if (tempInt != -1) {
+        // The requested fragment is opened on a fresh start only; a recreated activity resumes the
+        // fragment it saved.
+        if (tempInt != -1 && savedInstanceState == null) {
             Logger.printLine("@setWhichFragmentToShow    OPENING SPECIFIC FROM START");
             // Show ROOT_FRAGMENT first so that it sits beneath the requested fragment
             if (getSupportFragmentManager().getBackStackEntryCount() == 0) {

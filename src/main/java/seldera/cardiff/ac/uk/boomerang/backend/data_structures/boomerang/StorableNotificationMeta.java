@@ -37,10 +37,10 @@ public class StorableNotificationMeta {
         this.i = sbn.getId();
         this.p = sbn.getPostTime();
 
-        // use the underlying notification unless a public version is requested
+        // use the underlying notification unless a public version is requested and exists
         Notification notification;
         // Below API 21 the public version is never read, so isPublic has no effect there.
-        if(Build.VERSION.SDK_INT >= 21 && isPublic) {
+        if(Build.VERSION.SDK_INT >= 21 && isPublic && sbn.getNotification().publicVersion != null) {
             notification = sbn.getNotification().publicVersion;
         } else {
             notification = sbn.getNotification();
@@ -114,8 +114,9 @@ public class StorableNotificationMeta {
                 (notification.headsUpContentView != null)
         };
 
-        if(Build.VERSION.SDK_INT >= 21) {
-            this.nc = notification.extras.getInt(Notification.EXTRA_COMPACT_ACTIONS);
+        // The extra holds the indices of the actions shown in the compact view; nc is their count.
+        if(Build.VERSION.SDK_INT >= 21 && notification.extras.getIntArray(Notification.EXTRA_COMPACT_ACTIONS) != null) {
+            this.nc = notification.extras.getIntArray(Notification.EXTRA_COMPACT_ACTIONS).length;
         }
         this.sc = notification.extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER);
         this.sw = notification.extras.getBoolean(Notification.EXTRA_SHOW_WHEN);

@@ -50,6 +50,11 @@ public class AtAGlanceMainFragment extends Fragment {
         activity.unlockAndShowDrawer();
         activity.appBarLayout.setExpanded(true, true);
 
+        // Show the toolbar logo and title again, in case the access disabled layout hid them
+        activity.extendingToolbarLayout.findViewById(R.id.imageViewCollapsedToolbarLogo)
+                .setVisibility(View.VISIBLE);
+        activity.extendingToolbarLayout.setTitle(getResources().getString(R.string.app_name));
+
         // Set appropriate layouts
         rootView.findViewById(R.id.layout_boomerangd_access_not_granted).setVisibility(View.GONE);
         rootView.findViewById(R.id.layout_at_a_glance).setVisibility(View.VISIBLE);
@@ -61,6 +66,9 @@ public class AtAGlanceMainFragment extends Fragment {
         AtAGlancePagerAdapter adapter
                 = new AtAGlancePagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(adapter);
+        // The listener added on an earlier resume goes first, so each page change refreshes once;
+        // setupWithViewPager below adds the tab layout's own again.
+        viewPager.clearOnPageChangeListeners();
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset,

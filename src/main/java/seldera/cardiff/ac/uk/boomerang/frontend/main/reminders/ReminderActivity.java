@@ -269,10 +269,10 @@ public class ReminderActivity extends AppCompatActivity {
         Logger.printLine("Setting reminder for " + reminder.ts + " for " + notificationKey );
 
         long notificationTime = reminder.ts;
-        // The request code is the time in whole seconds, e.g. 1,700,000,000,123 ms gives
-        // 1,700,000,000. Saves in different seconds get separate PendingIntents, and
-        // FLAG_CANCEL_CURRENT replaces any earlier one with the same code.
-        int mRandom = (int) (Calendar.getInstance().getTimeInMillis() / 1000.0);
+        // The request code comes from the notification key, so each notification has one alarm:
+        // FLAG_CANCEL_CURRENT replaces the one set for it before, while other notifications keep
+        // theirs.
+        int mRandom = notificationKey.hashCode();
         Intent alarmIntent = new Intent( "boomerang.op.reminder" );
         alarmIntent.putExtra( "bopType", 9 );
         alarmIntent.putExtra( "nKey", notificationKey );

@@ -286,12 +286,12 @@ public class InstalledApplicationListFragment extends Fragment {
                 try {
                     applications.add( manager.resolveActivity( manager.getLaunchIntentForPackage( line.substring( line.indexOf( ':' ) + 1 ) ), 0 ) );
 
-                    process.waitFor();
-
                 } catch ( Exception e ) {
                     e.printStackTrace();
                 }
             }
+            // Waited for only once its whole output is read, so it never blocks on a full pipe.
+            process.waitFor();
         } catch ( Exception e ) {
             e.printStackTrace();
         }

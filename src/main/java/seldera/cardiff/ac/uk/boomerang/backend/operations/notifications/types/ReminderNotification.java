@@ -104,9 +104,9 @@ public class ReminderNotification {
                 // PendingIntents as the main notification.
                 notif.publicVersion = _buildInternal(context, app_name, n_key, n_id, fullPublicContent);
             }
+            // Visibility comes from the stored meta and ignores the lock-screen preference.
+            notif.visibility = storableNotification.meta.v;
         }
-        // Visibility comes from the stored meta and ignores the lock-screen preference.
-        notif.visibility = storableNotification.meta.v;
 
         return notif;
     }

@@ -11,8 +11,6 @@ import android.support.v4.app.NotificationCompat;
 
 import seldera.cardiff.ac.uk.store.book.BookRegistry;
 
-import java.util.Calendar;
-
 /**
  * Builds the prompt asking whether to save a notification from another app. It offers SAVE
  * (bopType 2) and SAVE + REMINDER (bopType 3), sends bopType 4 through a separate intent, and adds
@@ -106,9 +104,9 @@ public class SaveToBoomerangNotification {
         } catch (PackageManager.NameNotFoundException ignored) { // application just uninstalled or something
         }
 
-        // The result always fits in an int: 0 up to 999,999,999, and adding 3 stays under
-        // Integer.MAX_VALUE. For example, 1,700,000,123,456 ms gives 123,456.
-        int requestCode = (int) (Calendar.getInstance().getTimeInMillis() % 1000000000L);
+        // Each notification's prompt takes the four codes from n_id * 4, so the prompts of
+        // notifications with nearby ids, or built within a few milliseconds, share none.
+        int requestCode = n_id * 4;
 
         // Null or empty content falls back to the app name.
         if(n_contents == null || n_contents.equals("")) {

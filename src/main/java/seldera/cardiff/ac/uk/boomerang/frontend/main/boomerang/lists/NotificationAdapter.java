@@ -76,8 +76,12 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         notificationHolder.notificationFooterSideInfo.setText("");
         notificationHolder.notificationBodySideInfo.setVisibility(View.GONE);
         notificationHolder.notificationBodySideInfo.setText("");
+        notificationHolder.notificationTime.setText("");
 
         notificationHolder.reminderSetFlag.setVisibility(View.GONE);
+        notificationHolder.notificationUnderRoot.findViewById(R.id.layout_under_left_swipe_back).setVisibility(View.GONE);
+        notificationHolder.notificationUnderRoot.findViewById(R.id.layout_under_left_swipe_back_reminder).setVisibility(View.GONE);
+        notificationHolder.notificationUnderRoot.findViewById(R.id.layout_under_left_swipe_back_set_reminder).setVisibility(View.GONE);
     }
 
     /**
@@ -120,7 +124,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     } else {
                         // If there's a problem with the image, display the text
                         TextView expandedNotificationTextView = new TextView(context);
-                        if(aNotification.content.t.length > 0)
+                        if(aNotification.content.t != null && aNotification.content.t.length > 0)
                             expandedNotificationTextView.setText(aNotification.content.t[0]);
                         else
                             expandedNotificationTextView.setText(
@@ -174,7 +178,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                     // CONTENT
                     if(bigTextContent.txb == null || bigTextContent.txb.toString().equals("")) {
-                        expandedNotificationTextView.setText(aNotification.content.t[0]);
+                        if(aNotification.content.t != null && aNotification.content.t.length > 0)
+                            expandedNotificationTextView.setText(aNotification.content.t[0]);
                     } else {
                         expandedNotificationTextView.setText(bigTextContent.txb);
                     }
@@ -280,7 +285,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     TextView normalTextView = new TextView(context);
 
                     // CONTENT
-                    if(aNotification.content.t[0] != null)
+                    if(aNotification.content.t != null && aNotification.content.t.length > 0 && aNotification.content.t[0] != null)
                         normalTextView.setText(aNotification.content.t[0]);
                     else
                         normalTextView.setText(

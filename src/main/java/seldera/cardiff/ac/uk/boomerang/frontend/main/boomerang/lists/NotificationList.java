@@ -193,11 +193,21 @@ public class NotificationList extends Fragment implements
                 }
             });
         } else {
-            // Sorted by package name, meta.pk, in ascending order.
+            // Sorted by package name, meta.pk, in ascending order. A side whose lookup fails compares
+            // as "" and sorts first.
             Collections.sort(keys, new Comparator() {
                 @Override
                 public int compare(Object o1, Object o2) {
-                    return ((StorableNotification) book.read((String) o1)).meta.pk.compareTo(((StorableNotification) book.read((String) o2)).meta.pk);
+                    String package1 = "", package2 = "";
+
+                    try {
+                        package1 = ((StorableNotification) book.read((String) o1)).meta.pk;
+                    } catch (Exception e) {}
+                    try {
+                        package2 = ((StorableNotification) book.read((String) o2)).meta.pk;
+                    } catch (Exception e) {}
+
+                    return package1.compareTo(package2);
                 }
             });
         }

@@ -35,9 +35,11 @@ class OnNotificationSwipedListener extends ItemTouchHelper.SimpleCallback {
 
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        // getSwipeDirs decides which rows can be swiped at all.
+        int swipeDirs = getSwipeDirs(recyclerView, viewHolder);
         return (
-                makeFlag(ItemTouchHelper.ACTION_STATE_IDLE, ItemTouchHelper.RIGHT) |
-                        makeFlag(ItemTouchHelper.ACTION_STATE_SWIPE, ItemTouchHelper.RIGHT | ItemTouchHelper.LEFT)
+                makeFlag(ItemTouchHelper.ACTION_STATE_IDLE, swipeDirs & ItemTouchHelper.RIGHT) |
+                        makeFlag(ItemTouchHelper.ACTION_STATE_SWIPE, swipeDirs)
         );
     }
 

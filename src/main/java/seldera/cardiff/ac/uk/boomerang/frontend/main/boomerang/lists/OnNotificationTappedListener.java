@@ -67,7 +67,9 @@ class OnNotificationTappedListener implements RecyclerItemClickListener.OnItemCl
                     phoneIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     list.startActivity(phoneIntent);
                 } else {
-                    list.startActivity(packageManager.getLaunchIntentForPackage(tappedAppPackage));
+                    // A package with no launch activity opens nothing.
+                    Intent launchIntent = packageManager.getLaunchIntentForPackage(tappedAppPackage);
+                    if (launchIntent != null) list.startActivity(launchIntent);
                 }
             } else { // if it's a link
                 ((BoomerangActivity) list.getParentFragment().getActivity()).currentFragmentToShow = R.id.app_bar_fragment_notification_list;
@@ -133,8 +135,8 @@ class OnNotificationTappedListener implements RecyclerItemClickListener.OnItemCl
 
         // set info listener to go to reminder activity
         final FrameLayout viewButtonInfo = (FrameLayout) view.findViewById(R.id.card_button_info);
-        // Listeners are attached only when none exists. Each one keeps the position from the long
-        // press that attached it.
+        // Listeners are attached only when none exists. Each one reads the card's position when it
+        // is tapped, since the card may have moved or been reused since the long press.
         if (
                 (viewButtonInfo.getVisibility() == View.VISIBLE) &&
                         (!viewButtonInfo.hasOnClickListeners())
@@ -143,6 +145,7 @@ class OnNotificationTappedListener implements RecyclerItemClickListener.OnItemCl
                 @Override
                 public void onClick(View v) {
                     Logger.printLine("Launching reminder activity");
+                    int position = list.recyclerView.getChildAdapterPosition(view);
 
                     list.startActivity(
                             new Intent(
@@ -168,6 +171,7 @@ class OnNotificationTappedListener implements RecyclerItemClickListener.OnItemCl
                 @Override
                 public void onClick(View v) {
                     Logger.printLine("Launching reminder activity, manage");
+                    int position = list.recyclerView.getChildAdapterPosition(view);
 
                     list.startActivity(
                             new Intent(
@@ -194,6 +198,7 @@ class OnNotificationTappedListener implements RecyclerItemClickListener.OnItemCl
                 public void onClick(View v) {
                     // The position and reminder are kept for UNDO. The reminder is removed from
                     // the store even if none was found.
+                    int position = list.recyclerView.getChildAdapterPosition(view);
                     list.purgatoriedPosition = position;
                     list.purgatoriedReminder = (TimeReminder) BookRegistry.getBook(BoomerangConfig.BOOK_REMINDERS).read(
                             BoomerangConfig.getKeyForBoomerangdNotification(list.notificationAdapter.notifications.get(position))
@@ -256,8 +261,13 @@ class OnNotificationTappedListener implements RecyclerItemClickListener.OnItemCl
                                         );
                                     }
                                     // Rebinding the card restores its reminder icon and buttons to
-                                    // match the store.
-                                    list.notificationAdapter.notifyItemChanged(position);
+                                    // match the store. The condensed layout dropped the card, so
+                                    // there the list is loaded again.
+                                    if (list.getMainLayout() == R.layout.fragment_boomerang_notifications_condensed) {
+                                        list.loadAppropriateLayout();
+                                    } else {
+                                        list.notificationAdapter.notifyItemChanged(position);
+                                    }
                                 }
                             })
                             .show();

@@ -36,6 +36,8 @@ import org.spongycastle.jce.provider.BouncyCastleProvider;
 import org.spongycastle.jce.spec.ECNamedCurveParameterSpec;
 import org.spongycastle.util.encoders.Base64;
 
+import seldera.cardiff.ac.uk.boomerang.R;
+
 /**
  *
  * This is a class for encrypting and generating keys so that data sent to Typhon is comparatively
@@ -57,7 +59,6 @@ public class TyphonCrypt
     private static final String SECURITY_PROVIDER = "SC";
 
     private static final String SERVER_PUBLIC_KEY_NAME = "serverPublicKey";
-    private static final String SERVER_PRIVATE_KEY_NAME = "serverPrivateKey";
     private static final String CLIENT_PRIVATE_KEY_NAME = "clientPrivateKey";
 
     private static final String CLIENT_PUBLIC_KEY_NAME = "clientPublicKey";
@@ -68,7 +69,6 @@ public class TyphonCrypt
      */
     private static final String DIGITS = "0123456789ABCDEF";
 
-    static String TYPHON_PRIVATE_KEY;
     static String TYPHON_PUBLIC_KEY;
 
     /**
@@ -83,17 +83,13 @@ public class TyphonCrypt
     }
 
     /**
-     * This key comes from the server public key and the client private key, and encrypt uses it.
+     * This key comes from the server public key and the client private key, and encrypt and decrypt
+     * use it. By ECDH the server builds the same secret from the client public key and its own
+     * private key, which never leaves the server.
      */
     private final SecretKey secretKey;
 
     private final String clientPublicKey;
-
-    /**
-     * This key comes from the client public key and the server private key, and decrypt uses it.
-     * By ECDH both pairings give the same secret, so decrypt can open what encrypt produced.
-     */
-    private final SecretKey serverSecretKey;
 
     /**
      *
@@ -191,20 +187,15 @@ public class TyphonCrypt
         String serverPublicKey = sharedPreferences.getString(SERVER_PUBLIC_KEY_NAME, null);
         String clientPrivateKey = sharedPreferences.getString(CLIENT_PRIVATE_KEY_NAME, null);
 
-        // Only these two keys are checked here. The client public key and the server private key
-        // are read later with no check.
+        // Only these two keys are checked here. The client public key is read later with no check.
         if (serverPublicKey == null || clientPrivateKey == null)
             throw new InvalidKeyException("Public or private key is null");
 
         // This secret is built before the client public key is read.
         this.secretKey = buildSharedSecret(serverPublicKey, clientPrivateKey);
 
-        //the client public key is also used to build the secret for decrypting
+        //the client public key goes with each upload, so the server can build the same secret
         this.clientPublicKey = sharedPreferences.getString(CLIENT_PUBLIC_KEY_NAME, null);
-
-
-        this.serverSecretKey = buildSharedSecret(clientPublicKey,
-                sharedPreferences.getString(SERVER_PRIVATE_KEY_NAME, null));
     }
 
     /**
@@ -218,7 +209,7 @@ public class TyphonCrypt
      */
     public static boolean doesCryptExist(Context context, String keyStoreName) {
         // True here means only that the server public key and the client private key are present.
-        // The constructor also reads the other two keys.
+        // The constructor also reads the client public key.
         try {
             fetchSharedPreferenceThatStoresKeys(context, keyStoreName);
             return true;
@@ -323,7 +314,7 @@ public class TyphonCrypt
         IvParameterSpec ivParams;
         String result;
         try {
-            SecretKey key = new SecretKeySpec(serverSecretKey.getEncoded(), serverSecretKey.getAlgorithm());
+            SecretKey key = new SecretKeySpec(secretKey.getEncoded(), secretKey.getAlgorithm());
             ivParams = new IvParameterSpec(_hexToBytes(iv));
 
             // The transformation must match the one in encrypt.
@@ -445,8 +436,8 @@ public class TyphonCrypt
         /**
          *
          * This is the method 'do the building' in the class.
-         * It stores all the public and private keys onto a shared preference with the given name, and
-         * then returns a TyphonCrypt object.
+         * It stores the server public key and the client's public and private keys onto a shared
+         * preference with the given name, and then returns a TyphonCrypt object.
          *
          * @param context : this is used to get the shared preferences
          * @param keyStoreName : The name of the shared preferences that we create for the key store
@@ -461,21 +452,16 @@ public class TyphonCrypt
         public static TyphonCrypt build(Context context, String keyStoreName) throws NoSuchAlgorithmException,
                 InvalidKeyException, NoSuchProviderException, InvalidAlgorithmParameterException, InvalidKeySpecException {
 
-            // The server pair is also generated on the device. Every build overwrites the static
-            // fields.
-            KeyPair keyPair = generateSetOfKeys();
-
-            //keep the server keys in the static fields
-            TYPHON_PUBLIC_KEY = Base64.toBase64String(keyPair.getPublic().getEncoded());
-            TYPHON_PRIVATE_KEY = Base64.toBase64String(keyPair.getPrivate().getEncoded());
+            // Only the server's public key is on the device, the one the app is built with; the
+            // server keeps its private key.
+            TYPHON_PUBLIC_KEY = context.getString(R.string.upload_server_public_key);
 
             SharedPreferences preferences = context.getSharedPreferences(keyStoreName, Context.MODE_PRIVATE);
 
-            // This is a second, independent pair for the client side.
+            // The client pair is generated on the device.
             KeyPair clientsKeyPair = generateSetOfKeys();
-            //save both public and private keys for the server and the client
+            //save the server public key and both keys of the client
             preferences.edit()
-                    .putString(SERVER_PRIVATE_KEY_NAME, TYPHON_PRIVATE_KEY)
                     .putString(SERVER_PUBLIC_KEY_NAME, TYPHON_PUBLIC_KEY)
                     .putString(CLIENT_PUBLIC_KEY_NAME, Base64.toBase64String(clientsKeyPair.getPublic().getEncoded()))
                     .putString(CLIENT_PRIVATE_KEY_NAME, Base64.toBase64String(clientsKeyPair.getPrivate().getEncoded()))
