@@ -114,9 +114,10 @@ public class StorableNotificationMeta {
                 (notification.headsUpContentView != null)
         };
 
-        // The extra holds the indices of the actions shown in the compact view; nc is their count.
-        if(Build.VERSION.SDK_INT >= 21 && notification.extras.getIntArray(Notification.EXTRA_COMPACT_ACTIONS) != null) {
-            this.nc = notification.extras.getIntArray(Notification.EXTRA_COMPACT_ACTIONS).length;
+        if(Build.VERSION.SDK_INT >= 21) {
+            // The extra holds the indices of the actions shown in the compact view; nc is their count.
+            int[] compactActions = notification.extras.getIntArray(Notification.EXTRA_COMPACT_ACTIONS);
+            if(compactActions != null) this.nc = compactActions.length;
         }
         this.sc = notification.extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER);
         this.sw = notification.extras.getBoolean(Notification.EXTRA_SHOW_WHEN);
