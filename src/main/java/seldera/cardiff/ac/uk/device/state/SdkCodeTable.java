@@ -1,11 +1,18 @@
 package seldera.cardiff.ac.uk.device.state;
 
+import android.hardware.Sensor;
 import android.os.Build;
 
 public class SdkCodeTable {
-    private static final int[] codesApi19 = new int[]{9,10,5,8,4,11,6,2};
-    private static final int[] codesApi18 = new int[]{9,10,5,8,4,11,6,2};
-    private static final int[] codesApi16 = new int[]{9,10,5,8,4,11,6,2};
+    private static final int[] codesApi19 = new int[]{Sensor.TYPE_GRAVITY,
+            Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_LIGHT, Sensor.TYPE_PROXIMITY, Sensor.TYPE_GYROSCOPE,
+            Sensor.TYPE_ROTATION_VECTOR, Sensor.TYPE_PRESSURE, Sensor.TYPE_MAGNETIC_FIELD};
+    private static final int[] codesApi18 = new int[]{Sensor.TYPE_GRAVITY,
+            Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_LIGHT, Sensor.TYPE_PROXIMITY, Sensor.TYPE_GYROSCOPE,
+            Sensor.TYPE_ROTATION_VECTOR, Sensor.TYPE_PRESSURE, Sensor.TYPE_MAGNETIC_FIELD};
+    private static final int[] codesApi16 = new int[]{Sensor.TYPE_GRAVITY,
+            Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_LIGHT, Sensor.TYPE_PROXIMITY, Sensor.TYPE_GYROSCOPE,
+            Sensor.TYPE_ROTATION_VECTOR, Sensor.TYPE_PRESSURE, Sensor.TYPE_MAGNETIC_FIELD};
 
     /**
      * The same static array is returned on every call for API 16 and up, so callers must not

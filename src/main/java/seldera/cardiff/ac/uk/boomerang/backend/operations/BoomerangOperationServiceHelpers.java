@@ -410,7 +410,7 @@ public class BoomerangOperationServiceHelpers {
                     // Only logged when the stored notification was found; the key is a fresh time
                     // while the event keeps the handler's timestamp.
                     BookRegistry.getBook(BoomerangConfig.getBookNameForLogging("app")).write(String.valueOf(currentTime), new BoomerangApplicationListEvent(
-                            1, timestamp, packageNames));
+                            BoomerangApplicationListEvent.APP_LIST_EVENT_REMOVE, timestamp, packageNames));
                 }
                 break;
             }

@@ -99,9 +99,9 @@ public class BoomerangTaskReceiver extends WakefulBroadcastReceiver {
                     for (TimeReminder reminder : reminders) {
                         reminderCal.setTimeInMillis(reminder.ts);
                         if (reminderCal.before(now1)) {
-                            // When tt is 2, ts keeps its past value. The reminder is still written
-                            // back and set again.
-                            if (reminder.tt != 2) {
+                            // When tt is WHEN_SET, ts keeps its past value. The reminder is still
+                            // written back and set again.
+                            if (reminder.tt != TimeReminder.WHEN_SET) {
                                 reminder.ts = ReminderHelpers
                                         .generateRandomTimeForToday()
                                         .getTimeInMillis();
@@ -119,7 +119,7 @@ public class BoomerangTaskReceiver extends WakefulBroadcastReceiver {
                             /*** LOG ***/
                             BookRegistry.getBook(BoomerangConfig.getBookNameForLogging("rlist"))
                                     .write(now + "-" + reminder.nk, new ReminderListEvent(
-                                            4, now, reminder));
+                                            ReminderListEvent.REMINDER_RESCHEDULED_ON_BOOT, now, reminder));
                         }
                     }
                 }

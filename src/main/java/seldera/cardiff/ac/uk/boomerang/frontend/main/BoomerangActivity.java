@@ -269,7 +269,8 @@ public class BoomerangActivity extends AppCompatActivity
             extendingToolbar.setVisibility(View.VISIBLE);
             extendingToolbarText.setVisibility(View.VISIBLE);
             AppBarLayout.LayoutParams tempLayoutParams = (AppBarLayout.LayoutParams) extendingToolbarLayout.getLayoutParams();
-            tempLayoutParams.setScrollFlags(3);
+            tempLayoutParams.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL
+                    | AppBarLayout.LayoutParams.SCROLL_FLAG_EXIT_UNTIL_COLLAPSED);
             tempLayoutParams.height = (int) getResources().getDimension(R.dimen.app_bar_height);
             extendingToolbarLayout.setLayoutParams(tempLayoutParams);
 

@@ -81,7 +81,7 @@ public class BoomerangFragment extends Fragment {
                         ).write(
                             String.valueOf(time),
                             new NotificationListEvent(
-                                2, time,
+                                NotificationListEvent.NOTIFICATION_REMOVED_VIA_CLEAR_ALL, time,
                                 BoomerangConfig.getKeyForBoomerangdNotification(
                                         (StorableNotification) book.read(s)
                                 )
@@ -105,7 +105,7 @@ public class BoomerangFragment extends Fragment {
                         ).write(
                             String.valueOf(time),
                             new ReminderListEvent(
-                                5, time,
+                                ReminderListEvent.REMINDER_REMOVED_VIA_CLEAR_ALL, time,
                                 (TimeReminder) reminderBook.read(s)
                             )
                         );

@@ -27,6 +27,8 @@ import seldera.cardiff.ac.uk.boomerang.utils.Utils;
 
 import java.util.Calendar;
 
+import static seldera.cardiff.ac.uk.boomerang.backend.operations.BoomerangOperationServiceHelpers.*;
+
 /**
  * Adds or changes the reminder for the notification whose key arrives in the "nKey" extra.
  */
@@ -81,18 +83,18 @@ public class ReminderActivity extends AppCompatActivity {
         if (reminder != null) {
             // has reminder
             {
-                // tt 0, 1 and 2 check the today, tomorrow and chosen-date buttons; the chosen-date
-                // button also shows the stored time. Any other value checks no button.
+                // tt checks the today, tomorrow or chosen-date button; the chosen-date button also
+                // shows the stored time. Any other value checks no button.
                 switch (reminder.tt) {
-                    case 0: {
+                    case TimeReminder.WHEN_LATER_TODAY: {
                         timeGroup.check(R.id.reminder_date_today);
                         break;
                     }
-                    case 1: {
+                    case TimeReminder.WHEN_LATER_TOMORROW: {
                         timeGroup.check(R.id.reminder_date_tomorrow);
                         break;
                     }
-                    case 2: {
+                    case TimeReminder.WHEN_SET: {
                         timeGroup.check(R.id.reminder_date_set);
                         Calendar temp = Calendar.getInstance();
                         temp.setTimeInMillis(reminder.ts);
@@ -108,12 +110,12 @@ public class ReminderActivity extends AppCompatActivity {
             reminder = new TimeReminder();
             // A new reminder starts as today at a random time.
             reminder.nk = notificationKey;
-            reminder.tt = 0;
+            reminder.tt = TimeReminder.WHEN_LATER_TODAY;
             reminder.ts = ReminderHelpers.generateRandomTimeForToday().getTimeInMillis();
             timeGroup.check(R.id.reminder_date_today);
         }
 
-        // Writes tt with the same 0/1/2 mapping read above. Today and tomorrow draw a fresh random
+        // Writes tt with the same mapping read above. Today and tomorrow draw a fresh random
         // time each time they are picked, replacing the previous one.
         timeGroup.setOnCheckedChangeListener( new RadioGroup.OnCheckedChangeListener(){
             @Override
@@ -121,7 +123,7 @@ public class ReminderActivity extends AppCompatActivity {
                 switch ( checkedId ) {
                     case R.id.reminder_date_set: {
                         Logger.printLine("check set to set");
-                        reminder.tt = 2;
+                        reminder.tt = TimeReminder.WHEN_SET;
                         // Opens at most one date dialog at a time.
                         if ( datePickerDialog == null || !datePickerDialog.isShowing() ){
                             setDatePicker();
@@ -129,14 +131,14 @@ public class ReminderActivity extends AppCompatActivity {
                         break;
                     }
                     case R.id.reminder_date_tomorrow: {
-                        reminder.tt = 1;
+                        reminder.tt = TimeReminder.WHEN_LATER_TOMORROW;
                         reminder.ts = ReminderHelpers.generateRandomTimeForTomorrow().getTimeInMillis();
                         break;
                     }
                     // Any unlisted id falls through to today.
                     default:
                     case R.id.reminder_date_today: {
-                        reminder.tt = 0;
+                        reminder.tt = TimeReminder.WHEN_LATER_TODAY;
                         reminder.ts = ReminderHelpers.generateRandomTimeForToday().getTimeInMillis();
                         break;
                     }
@@ -186,9 +188,10 @@ public class ReminderActivity extends AppCompatActivity {
         // millisecond share one key.
         Book loggingBook = BookRegistry.getBook( BoomerangConfig.getBookNameForLogging( "rlist" ));
 
-        // event type 3 when an existing reminder is updated, 0 when a new one is added
+        // modified when an existing reminder is updated, created when a new one is added
         loggingBook.write(String.valueOf(time),
-                new ReminderListEvent( BookRegistry.getBook( reminderBook).exist(notificationKey) ? 3 : 0, time, reminder ) );
+                new ReminderListEvent( BookRegistry.getBook( reminderBook).exist(notificationKey)
+                        ? ReminderListEvent.REMINDER_MODIFIED : ReminderListEvent.REMINDER_CREATED, time, reminder ) );
 
         Book remindersBook = BookRegistry.getBook( reminderBook);
 
@@ -261,8 +264,8 @@ public class ReminderActivity extends AppCompatActivity {
     }
 
     /**
-     * Schedules a broadcast of "boomerang.op.reminder", carrying bopType 9 and the key, at the
-     * reminder's time.
+     * Schedules a broadcast of "boomerang.op.reminder", carrying BOOMERANG_OP_REMINDER_PUSH and the
+     * key, at the reminder's time.
      */
     public static void setReminder( Context context, TimeReminder reminder, String notificationKey) {
 
@@ -273,8 +276,8 @@ public class ReminderActivity extends AppCompatActivity {
         // FLAG_CANCEL_CURRENT replaces the one set for it before, while other notifications keep
         // theirs.
         int mRandom = notificationKey.hashCode();
-        Intent alarmIntent = new Intent( "boomerang.op.reminder" );
-        alarmIntent.putExtra( "bopType", 9 );
+        Intent alarmIntent = new Intent( BOOMERANG_OP_ACTION_TYPE_REMINDER );
+        alarmIntent.putExtra( BOOMERANG_OP_LABEL_TYPE, BOOMERANG_OP_REMINDER_PUSH );
         alarmIntent.putExtra( "nKey", notificationKey );
         PendingIntent service = PendingIntent.getBroadcast(context, mRandom, alarmIntent , PendingIntent.FLAG_CANCEL_CURRENT);
         Utils.setAlarm( context, service, notificationTime );

@@ -43,7 +43,7 @@ import java.util.List;
 
 /**
  * Lets the user tick launchable apps in or out of the whitelist book. Each change is also logged
- * as an event: code 0 marks additions and 1 marks removals.
+ * as an event: APP_LIST_EVENT_ADD marks additions and APP_LIST_EVENT_REMOVE removals.
  */
 public class InstalledApplicationListFragment extends Fragment {
 
@@ -132,7 +132,7 @@ public class InstalledApplicationListFragment extends Fragment {
                     long timestamp = Calendar.getInstance().getTimeInMillis();
                     BookRegistry.getBook( BoomerangConfig.getBookNameForLogging( "app" ) )
                             .write( String.valueOf( timestamp ), new BoomerangApplicationListEvent(
-                                    0,
+                                    BoomerangApplicationListEvent.APP_LIST_EVENT_ADD,
                                     timestamp,
                                     packageNames.toArray( new String[packageNames.size()] )
                             ) );
@@ -160,7 +160,7 @@ public class InstalledApplicationListFragment extends Fragment {
                     long timestamp = Calendar.getInstance().getTimeInMillis();
                     BookRegistry.getBook( BoomerangConfig.getBookNameForLogging( "app" ) )
                             .write( String.valueOf( timestamp ), new BoomerangApplicationListEvent(
-                                    1,
+                                    BoomerangApplicationListEvent.APP_LIST_EVENT_REMOVE,
                                     timestamp,
                                     packageNames.toArray( new String[packageNames.size()] )
                             ) );
@@ -214,7 +214,7 @@ public class InstalledApplicationListFragment extends Fragment {
     }
 
     /**
-     * Marks a single package and logs it with event code 0. The list is not reloaded.
+     * Marks a single package and logs it as APP_LIST_EVENT_ADD. The list is not reloaded.
      */
     public void addApplicationBoomerang( String packageName ) {
         Logger.printLine( "ADDING SINGLE PACKAGE" );
@@ -225,14 +225,14 @@ public class InstalledApplicationListFragment extends Fragment {
         long timestamp = Calendar.getInstance().getTimeInMillis();
         BookRegistry.getBook( BoomerangConfig.getBookNameForLogging( "app" ) )
                 .write( String.valueOf( timestamp ), new BoomerangApplicationListEvent(
-                        0,
+                        BoomerangApplicationListEvent.APP_LIST_EVENT_ADD,
                         timestamp,
                         new String[]{ packageName }
                 ) );
     }
 
     /**
-     * Logs an event with code 1 even when the package was not in the whitelist.
+     * Logs APP_LIST_EVENT_REMOVE even when the package was not in the whitelist.
      */
     public void removeApplicationBoomerang( String packageName ) {
         Logger.printLine( "REMOVING SINGLE PACKAGE" );
@@ -244,7 +244,7 @@ public class InstalledApplicationListFragment extends Fragment {
         long timestamp = Calendar.getInstance().getTimeInMillis();
         BookRegistry.getBook( BoomerangConfig.getBookNameForLogging( "app" ) )
                 .write( String.valueOf( timestamp ), new BoomerangApplicationListEvent(
-                        1,
+                        BoomerangApplicationListEvent.APP_LIST_EVENT_REMOVE,
                         timestamp,
                         new String[]{ packageName }
                 ) );

@@ -12,9 +12,10 @@ import android.support.v4.app.NotificationCompat;
 import seldera.cardiff.ac.uk.boomerang.R;
 import seldera.cardiff.ac.uk.boomerang.backend.data_structures.boomerang.StorableNotification;
 
+import static seldera.cardiff.ac.uk.boomerang.backend.operations.BoomerangOperationServiceHelpers.*;
+
 /**
- * Builds the reminder for a saved notification, with remind-later (bopType 12), dismiss (bopType
- * 11) and delete (bopType 13) broadcasts.
+ * Builds the reminder for a saved notification, with remind-later, open and dismiss broadcasts.
  */
 public class ReminderNotification {
 
@@ -43,24 +44,24 @@ public class ReminderNotification {
                         .setBigContentTitle("Reminder for " + app_name + " notification")
                         .bigText(content))
                 .setExtras(extras)
-                .setDefaults(-1)
+                .setDefaults(Notification.DEFAULT_ALL)
                 .addAction( //// [[ REMIND LATER ACTION ]] ////
                         R.drawable.transparent,
                         "REMIND ME AGAIN LATER",
                         PendingIntent.getBroadcast(context,
                                 n_id,
-                                new Intent("boomerang.op.reminder").putExtra("bopType", 12).putExtra("nKey", n_key).putExtra("nId", n_id),
+                                new Intent(BOOMERANG_OP_ACTION_TYPE_REMINDER).putExtra(BOOMERANG_OP_LABEL_TYPE, BOOMERANG_OP_REMINDER_RESPONSE_DELAY).putExtra("nKey", n_key).putExtra("nId", n_id),
                                 PendingIntent.FLAG_UPDATE_CURRENT))
-                .setContentIntent( //// [[ DISMISS ]] ////
+                .setContentIntent( //// [[ OPEN ]] ////
                         PendingIntent.getBroadcast(context,
                                 n_id + 1,
-                                new Intent("boomerang.op.reminder").putExtra("bopType", 11).putExtra("nKey", n_key).putExtra("nId", n_id),
+                                new Intent(BOOMERANG_OP_ACTION_TYPE_REMINDER).putExtra(BOOMERANG_OP_LABEL_TYPE, BOOMERANG_OP_REMINDER_RESPONSE_OPEN).putExtra("nKey", n_key).putExtra("nId", n_id),
                                 PendingIntent.FLAG_UPDATE_CURRENT)
                 )
-                .setDeleteIntent( //// [[ DELETE ]] ////
+                .setDeleteIntent( //// [[ DISMISS ]] ////
                         PendingIntent.getBroadcast(context,
                                 n_id + 2,
-                                new Intent("boomerang.op.reminder").putExtra("bopType", 13).putExtra("nKey", n_key).putExtra("nId", n_id),
+                                new Intent(BOOMERANG_OP_ACTION_TYPE_REMINDER).putExtra(BOOMERANG_OP_LABEL_TYPE, BOOMERANG_OP_REMINDER_RESPONSE_DISMISS).putExtra("nKey", n_key).putExtra("nId", n_id),
                                 PendingIntent.FLAG_UPDATE_CURRENT));
 
         return nb.build();

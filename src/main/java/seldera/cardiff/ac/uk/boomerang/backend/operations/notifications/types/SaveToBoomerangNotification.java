@@ -11,10 +11,12 @@ import android.support.v4.app.NotificationCompat;
 
 import seldera.cardiff.ac.uk.store.book.BookRegistry;
 
+import static seldera.cardiff.ac.uk.boomerang.backend.operations.BoomerangOperationServiceHelpers.*;
+
 /**
- * Builds the prompt asking whether to save a notification from another app. It offers SAVE
- * (bopType 2) and SAVE + REMINDER (bopType 3), sends bopType 4 through a separate intent, and adds
- * BLOCK (bopType 105) when the preference allows it.
+ * Builds the prompt asking whether to save a notification from another app. It offers SAVE and
+ * SAVE + REMINDER, sends the dismiss response through a separate intent, and adds BLOCK when the
+ * preference allows it.
  */
 public class SaveToBoomerangNotification {
 
@@ -51,19 +53,19 @@ public class SaveToBoomerangNotification {
                         PendingIntent.getBroadcast(
                                 context.getApplicationContext(),
                                 requestCode,
-                                new Intent("boomerang.op.save_to_boomerang").putExtra("nKey", n_key).putExtra("nId", n_id).putExtra("bopType", 2),
+                                new Intent(BOOMERANG_OP_ACTION_TYPE_STB).putExtra("nKey", n_key).putExtra("nId", n_id).putExtra(BOOMERANG_OP_LABEL_TYPE, BOOMERANG_OP_STB_RESPONSE_SAVE),
                                 PendingIntent.FLAG_UPDATE_CURRENT))
                 .addAction(0,
                         "SAVE + REMINDER",
                         PendingIntent.getBroadcast(
                                 context.getApplicationContext(),
                                 requestCode + 1,
-                                new Intent("boomerang.op.save_to_boomerang").putExtra("nKey", n_key).putExtra("nId", n_id).putExtra("bopType", 3),
+                                new Intent(BOOMERANG_OP_ACTION_TYPE_STB).putExtra("nKey", n_key).putExtra("nId", n_id).putExtra(BOOMERANG_OP_LABEL_TYPE, BOOMERANG_OP_STB_RESPONSE_SAVE_AND_REMINDER),
                                 PendingIntent.FLAG_UPDATE_CURRENT))
                 .setDeleteIntent(PendingIntent.getBroadcast(
                         context.getApplicationContext(),
                         requestCode + 2,
-                        new Intent("boomerang.op.save_to_boomerang").putExtra("nKey", n_key).putExtra("nId", n_id).putExtra("bopType", 4),
+                        new Intent(BOOMERANG_OP_ACTION_TYPE_STB).putExtra("nKey", n_key).putExtra("nId", n_id).putExtra(BOOMERANG_OP_LABEL_TYPE, BOOMERANG_OP_STB_RESPONSE_DISMISS),
                         PendingIntent.FLAG_UPDATE_CURRENT));
 
         // The registry must be initialized before the preferences book is read below.
@@ -78,7 +80,7 @@ public class SaveToBoomerangNotification {
                 PendingIntent.getBroadcast(
                         context.getApplicationContext(),
                         requestCode + 3,
-                        new Intent("boomerang.op.save_to_boomerang").putExtra("nKey", n_key).putExtra("nId", n_id).putExtra("bopType", 105),
+                        new Intent(BOOMERANG_OP_ACTION_TYPE_STB).putExtra("nKey", n_key).putExtra("nId", n_id).putExtra(BOOMERANG_OP_LABEL_TYPE, BOOMERANG_OP_STB_RESPONSE_BLOCK),
                         PendingIntent.FLAG_UPDATE_CURRENT));
         } else {
             System.out.println("allowBlockFromNotification is FALSE");

@@ -1,5 +1,6 @@
 package seldera.cardiff.ac.uk.boomerang.backend.operations.notifications.types;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.support.v4.app.NotificationCompat;
@@ -19,7 +20,7 @@ public class StressTestNotification {
                 .setAutoCancel(true)
                 .setSmallIcon(R.drawable.transparent)
                 .setOnlyAlertOnce(true)
-                .setDefaults(-1);
+                .setDefaults(Notification.DEFAULT_ALL);
         NotificationManager notificationManager = (NotificationManager) (context.getSystemService(Context.NOTIFICATION_SERVICE));
         notificationManager.notify(11111111 + id, noti.build());
     }

@@ -144,13 +144,13 @@ class OnNotificationSwipedListener extends ItemTouchHelper.SimpleCallback {
         ).write(
                 String.valueOf(dateInMillis),
                 new NotificationListEvent(
-                        0,
+                        NotificationListEvent.NOTIFICATION_REMOVED,
                         dateInMillis,
                         notificationKey
                 )
         );
-        // Reminder events use code 1 on removal and 2 on restore. The dismiss button in
-        // OnNotificationTappedListener uses the same codes.
+        // Reminder events use REMINDER_REMOVED on removal and REMINDER_UNDO_REMOVE on restore. The
+        // dismiss button in OnNotificationTappedListener uses the same codes.
         if (list.purgatoriedReminder != null) {
             BookRegistry.getBook(BoomerangConfig.BOOK_REMINDERS).delete(notificationKey);
             BookRegistry.getBook(
@@ -158,7 +158,7 @@ class OnNotificationSwipedListener extends ItemTouchHelper.SimpleCallback {
             ).write(
                     String.valueOf(dateInMillis),
                     new ReminderListEvent(
-                            1,
+                            ReminderListEvent.REMINDER_REMOVED,
                             dateInMillis,
                             list.purgatoriedReminder
                     )
@@ -211,7 +211,7 @@ class OnNotificationSwipedListener extends ItemTouchHelper.SimpleCallback {
                             ).write(
                                     String.valueOf(dateInMillis),
                                     new NotificationListEvent(
-                                            1,
+                                            NotificationListEvent.NOTIFICATION_UNDO_REMOVE,
                                             dateInMillis,
                                             notificationKey
                                     )
@@ -226,7 +226,7 @@ class OnNotificationSwipedListener extends ItemTouchHelper.SimpleCallback {
                                 ).write(
                                         String.valueOf(dateInMillis),
                                         new ReminderListEvent(
-                                                2,
+                                                ReminderListEvent.REMINDER_UNDO_REMOVE,
                                                 dateInMillis,
                                                 list.purgatoriedReminder
                                         )

@@ -211,7 +211,7 @@ class OnNotificationTappedListener implements RecyclerItemClickListener.OnItemCl
                         ).write(
                                 String.valueOf(dateInMillis),
                                 new ReminderListEvent(
-                                        1,
+                                        ReminderListEvent.REMINDER_REMOVED,
                                         dateInMillis,
                                         list.purgatoriedReminder
                                 )
@@ -254,7 +254,7 @@ class OnNotificationTappedListener implements RecyclerItemClickListener.OnItemCl
                                         ).write(
                                                 String.valueOf(dateInMillis),
                                                 new ReminderListEvent(
-                                                        2,
+                                                        ReminderListEvent.REMINDER_UNDO_REMOVE,
                                                         dateInMillis,
                                                         list.purgatoriedReminder
                                                 )
