@@ -44,7 +44,6 @@ public class SensorCapture {
             }
         }
 
-        collector = null;
         collector = new SensorCollector(this);
 
         // Types with no default sensor on this device are dropped without notice, so sensors can
@@ -103,7 +102,7 @@ public class SensorCapture {
 
             // Default timeout is 1.5 s (1,500,000,000 ns), set only when no timeout was set
             // before.
-            timeoutNanos = (long) 1500000000;
+            timeoutNanos = 1500000000L;
 
         }
 

@@ -60,7 +60,6 @@ public class StepSequence {
             current_step--;
             progress = current_step;
             store.saveCurrentStep(current_step);
-            String[] step_order = store.loadStepOrder();
         }
 
         return progress;

@@ -67,8 +67,7 @@ public class Book extends io.paperdb.Book {
     }
 
     private ArrayList<String> loadKeystore() {
-        ArrayList<String> keystore = super.read(KEYSTORE_NAME);
-        return keystore;
+        return super.read(KEYSTORE_NAME);
     }
 
     /**

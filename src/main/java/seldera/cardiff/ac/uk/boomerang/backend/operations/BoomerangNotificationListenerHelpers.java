@@ -101,8 +101,7 @@ public class BoomerangNotificationListenerHelpers {
         //Read whitelist book
         Book whitelist = BookRegistry.getBook("seldera.cardiff.ac.uk.boomerang.applicationWhitelist");
         // Packages missing from the book count as not whitelisted.
-        Boolean isValid = (Boolean) whitelist.read(packageName, false);
-        return isValid;
+        return whitelist.read(packageName, false);
     }
 
 }

@@ -126,7 +126,7 @@ public class BoomerangOperationServiceHelpers {
                 List<String> keys = book.getKeys();
                 if (keys != null) {
                     for (String k : keys) {
-                        SaveToBoomerangNotificationEvent notificationEvent = (SaveToBoomerangNotificationEvent) book.read(k);
+                        SaveToBoomerangNotificationEvent notificationEvent = book.read(k);
                         if (notificationEvent != null && (notificationEvent.et == BOOMERANG_OP_STB_RESPONSE_SAVE || notificationEvent.et == BOOMERANG_OP_STB_RESPONSE_SAVE_AND_REMINDER)) {
                             isActionOnNotification = true;
                             break;
@@ -201,7 +201,7 @@ public class BoomerangOperationServiceHelpers {
                 Book tempNotificationStore = BookRegistry.getBook(BoomerangConfig.BOOK_BOOMERANGD_NOTIFICATIONS);
                 // Reminders read from the permanent store, so the notification must already have
                 // been saved; if the entry is gone nothing is shown or logged.
-                StorableNotification notification = (StorableNotification) tempNotificationStore.read(storableNotificationKey);
+                StorableNotification notification = tempNotificationStore.read(storableNotificationKey);
                 if (notification == null) {
                     return;
                 }
@@ -217,7 +217,7 @@ public class BoomerangOperationServiceHelpers {
                 //Read the TimeReminder from the reminder book
                 Book bdn = BookRegistry.getBook(BoomerangConfig.BOOK_REMINDERS);
                 // The reminder may be null here; the event is logged with whatever was read.
-                TimeReminder reminder = (TimeReminder) bdn.read(storableNotificationKey);
+                TimeReminder reminder = bdn.read(storableNotificationKey);
                 //Log operation
                 ReminderNotificationEvent operationEvent = new ReminderNotificationEvent(bopType, timestamp, reminder);
                 BookRegistry.getBook(BoomerangConfig.getBookNameForLogging(BOOMERANG_OP_ACTION_TYPE_REMINDER)).write(String.valueOf(timestamp), operationEvent);
@@ -228,7 +228,7 @@ public class BoomerangOperationServiceHelpers {
                 Book bdn = BookRegistry.getBook(BoomerangConfig.BOOK_REMINDERS);
                 // Open and dismiss both end the reminder: it is removed from the book, but the
                 // copy read first is still logged.
-                TimeReminder timeReminder = (TimeReminder) bdn.read(storableNotificationKey);
+                TimeReminder timeReminder = bdn.read(storableNotificationKey);
                 bdn.delete(storableNotificationKey);
                 //Log operation
                 ReminderNotificationEvent operationEvent = new ReminderNotificationEvent(bopType, timestamp, timeReminder);
@@ -249,7 +249,7 @@ public class BoomerangOperationServiceHelpers {
                 // Delay moves the reminder to a random time today and re-arms it under the same
                 // key, overwriting the stored entry. With no stored reminder only a log entry
                 // holding null is written.
-                TimeReminder timeReminder = (TimeReminder) bdn.read(storableNotificationKey);
+                TimeReminder timeReminder = bdn.read(storableNotificationKey);
                 if (timeReminder != null) {
                     //Set a new randomized time for the reminder and set a new reminder
                     timeReminder.ts = ReminderHelpers.generateRandomTimeForToday().getTimeInMillis();
@@ -347,15 +347,10 @@ public class BoomerangOperationServiceHelpers {
             }
             case BOOMERANG_OP_STB_RESPONSE_SAVE:
             case BOOMERANG_OP_STB_RESPONSE_SAVE_AND_REMINDER: {
-                Book bdn;
-                try {
-                    bdn = BookRegistry.getBook("tempNotificationStore");
-                } catch (Exception e) {
-                }
                 // Save moves the entry from tempNotificationStore to the permanent book and
                 // refreshes the persistent notification; if the entry is already gone only the log
                 // is written.
-                StorableNotification notification = (StorableNotification) BookRegistry.getBook("tempNotificationStore").read(storableNotificationKey, null);
+                StorableNotification notification = BookRegistry.getBook("tempNotificationStore").read(storableNotificationKey, null);
                 if (notification != null) {
                     //Write notification to permanent boomerang notification list
                     BookRegistry.getBook(BoomerangConfig.BOOK_BOOMERANGD_NOTIFICATIONS).write(storableNotificationKey, notification);
@@ -383,7 +378,7 @@ public class BoomerangOperationServiceHelpers {
             case BOOMERANG_OP_STB_RESPONSE_BLOCK: {
                 Book whitelist = BookRegistry.getBook("seldera.cardiff.ac.uk.boomerang.applicationWhitelist");
                 String[] packageNames = null;
-                StorableNotification notification = (StorableNotification) BookRegistry.getBook("tempNotificationStore").read(storableNotificationKey, null);
+                StorableNotification notification = BookRegistry.getBook("tempNotificationStore").read(storableNotificationKey, null);
                 if (notification != null) {
                     String pk = notification.meta.pk;
                     //For the phone application, block all

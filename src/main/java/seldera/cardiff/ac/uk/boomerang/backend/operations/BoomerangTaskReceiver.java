@@ -88,7 +88,6 @@ public class BoomerangTaskReceiver extends WakefulBroadcastReceiver {
 
                 // Reschedule reminders whose time has already passed
                 {
-                    TimeUtils.getMidnightCalendarForCurrentDay();
                     Calendar now1 = Calendar.getInstance();
                     List<TimeReminder> reminders = BookRegistry.getBook(BoomerangConfig.BOOK_REMINDERS)
                             .readAll(TimeReminder.class);

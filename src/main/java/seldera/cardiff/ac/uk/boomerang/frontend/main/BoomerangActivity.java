@@ -317,13 +317,11 @@ public class BoomerangActivity extends AppCompatActivity
     }
 
     private boolean hasSetupBeenCompleted() {
-        boolean hasBeenCompleted = false;
         // The sequence is created once and reused. isAtEnd tells whether the wizard has finished.
         if (setup == null) {
             setup = new StepSequence(context, "boomerang_setup_wizard");
         }
-        hasBeenCompleted = setup.isAtEnd();
-        return hasBeenCompleted;
+        return setup.isAtEnd();
     }
 
     private void launchSetup() {

@@ -51,18 +51,14 @@ public class DataSortingAndUploadScheduler {
      */
     public static PendingIntent getEarlyMorningPendingIntent(Context c) {
         Intent intent = new Intent(c, DataUploadCommandReceiver.class);
-        PendingIntent ppi  = PendingIntent.getBroadcast(
+        return PendingIntent.getBroadcast(
                 c,EARLY_MORNING_INTENT_ID,intent,PendingIntent.FLAG_NO_CREATE);
-
-        return ppi;
     }
 
     public static PendingIntent getMidnightPendingIntent(Context c) {
         Intent intent = new Intent(c, DataSortingCommandReceiver.class);
-        PendingIntent ppi  = PendingIntent.getBroadcast(
+        return PendingIntent.getBroadcast(
                 c,MIDNIGHT_INTENT_ID,intent,PendingIntent.FLAG_NO_CREATE);
-
-        return ppi;
     }
 
     public static void scheduleIfNeeded(Context context) {

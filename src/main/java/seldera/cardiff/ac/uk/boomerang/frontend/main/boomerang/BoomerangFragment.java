@@ -106,7 +106,7 @@ public class BoomerangFragment extends Fragment {
                             String.valueOf(time),
                             new ReminderListEvent(
                                 ReminderListEvent.REMINDER_REMOVED_VIA_CLEAR_ALL, time,
-                                (TimeReminder) reminderBook.read(s)
+                                reminderBook.read(s)
                             )
                         );
                     } catch(Exception e) {

@@ -76,9 +76,9 @@ public class ReminderActivity extends AppCompatActivity {
         Logger.printLine("Save reminder window for" + notificationKey);
 
         timeGroup = (RadioGroup)findViewById(R.id.reminder_time_group);
-        // A stored reminder is edited in place; without one, a new one is built below. The cast
-        // throws if the stored value is not a TimeReminder.
-        reminder = (TimeReminder) BookRegistry.getBook( BoomerangConfig.BOOK_REMINDERS).read( notificationKey);
+        // A stored reminder is edited in place; without one, a new one is built below. The
+        // assignment throws if the stored value is not a TimeReminder.
+        reminder = BookRegistry.getBook( BoomerangConfig.BOOK_REMINDERS).read( notificationKey);
 
         if (reminder != null) {
             // has reminder

@@ -119,7 +119,7 @@ public class PersistentBoomerangNotification {
             notificationBuilder.setCategory(Notification.CATEGORY_SERVICE);
         }
 
-        notificationBuilder.setContentTitle((CharSequence) NOTIFICATION_TITLE);
+        notificationBuilder.setContentTitle(NOTIFICATION_TITLE);
 
         NotificationCompat.InboxStyle
                 notificationBigStyle = new NotificationCompat.InboxStyle();

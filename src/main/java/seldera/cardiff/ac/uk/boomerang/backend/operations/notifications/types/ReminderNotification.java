@@ -34,7 +34,7 @@ public class ReminderNotification {
         extras.putBoolean("doNotReschedule", true);
 
         NotificationCompat.Builder nb = new NotificationCompat.Builder(context)
-                .setContentTitle((CharSequence) ("Reminder for " + app_name + " notification"))
+                .setContentTitle("Reminder for " + app_name + " notification")
                 .setContentText(content)
                 .setCategory("recommendation")
                 .setAutoCancel(true)
@@ -81,7 +81,7 @@ public class ReminderNotification {
 
         // The tt text comes first. If there are any t lines, a newline is added and the lines are
         // joined with no separator. For example, tt "Hi" with t ["a", "b"] gives "Hi\nab".
-        String fullContent = (String) storableNotification.content.tt;
+        String fullContent = storableNotification.content.tt;
 
         if( storableNotification.content.t != null && storableNotification.content.t.length > 0 ) {
             fullContent = fullContent + "\n";
@@ -94,7 +94,7 @@ public class ReminderNotification {
         if(android.os.Build.VERSION.SDK_INT >= 21) { // LOLLIPOP AND LATER
             // The public version shown on the lock screen is built from the stored public content.
             if(storableNotification.publicVersion != null) {
-                String fullPublicContent = (String) storableNotification.publicVersion.content.tt;
+                String fullPublicContent = storableNotification.publicVersion.content.tt;
 
                 if( storableNotification.publicVersion.content.t != null && storableNotification.publicVersion.content.t.length > 0 ) {
                     fullPublicContent = fullPublicContent + "\n";

@@ -38,7 +38,7 @@ public class SaveToBoomerangNotification {
         extras.putBoolean(DNB, true);
 
         NotificationCompat.Builder n = new NotificationCompat.Builder(context)
-                .setContentTitle((CharSequence) ("Save notification from " + app_name + "?"))
+                .setContentTitle("Save notification from " + app_name + "?")
                 .setContentText("Expand notification to see save options")
                 .setAutoCancel(false)
                 .setCategory("recommendation")

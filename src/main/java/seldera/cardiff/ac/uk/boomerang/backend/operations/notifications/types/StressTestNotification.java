@@ -15,7 +15,7 @@ public class StressTestNotification {
      */
     public static void push(Context context, int id) {
         NotificationCompat.Builder noti = new NotificationCompat.Builder(context)
-                .setContentTitle((CharSequence) "Boomerang")
+                .setContentTitle("Boomerang")
                 .setContentText("Some picture bro")
                 .setAutoCancel(true)
                 .setSmallIcon(R.drawable.transparent)

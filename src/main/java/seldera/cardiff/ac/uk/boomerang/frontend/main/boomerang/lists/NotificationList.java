@@ -182,7 +182,7 @@ public class NotificationList extends Fragment implements
             Collections.sort(keys, new Comparator() {
                 @Override
                 public int compare(Object o1, Object o2) {
-                    Long time1 = (long) 0, time2 = (long) 0;
+                    long time1 = 0, time2 = 0;
 
                     try {
                         time1 = ((StorableNotification) book.read((String) o1)).meta.p;
@@ -224,7 +224,7 @@ public class NotificationList extends Fragment implements
 
         for (String key: keys) {
             try {
-                notification = (StorableNotification) book.read(key, null);
+                notification = book.read(key, null);
                 if (notification != null)
                     notifications.add(notification);
                 else

@@ -125,7 +125,7 @@ class OnNotificationSwipedListener extends ItemTouchHelper.SimpleCallback {
         // reminder under the same key.
         list.purgatoriedNotification = list.notificationAdapter.notifications.get(position); // will be kept here just in case the user taps undo
         list.purgatoriedPosition = position;
-        list.purgatoriedReminder = (TimeReminder) BookRegistry.getBook(BoomerangConfig.BOOK_REMINDERS).read(
+        list.purgatoriedReminder = BookRegistry.getBook(BoomerangConfig.BOOK_REMINDERS).read(
                 BoomerangConfig.getKeyForBoomerangdNotification(list.purgatoriedNotification)
         );
 

@@ -200,7 +200,7 @@ class OnNotificationTappedListener implements RecyclerItemClickListener.OnItemCl
                     // the store even if none was found.
                     int position = list.recyclerView.getChildAdapterPosition(view);
                     list.purgatoriedPosition = position;
-                    list.purgatoriedReminder = (TimeReminder) BookRegistry.getBook(BoomerangConfig.BOOK_REMINDERS).read(
+                    list.purgatoriedReminder = BookRegistry.getBook(BoomerangConfig.BOOK_REMINDERS).read(
                             BoomerangConfig.getKeyForBoomerangdNotification(list.notificationAdapter.notifications.get(position))
                     );
 

@@ -53,7 +53,6 @@ public class ReminderList extends NotificationList {
         Logger.printLine("@getNotifications() reminders");
 
         Book remindersBook = BookRegistry.getBook( BoomerangConfig.BOOK_REMINDERS);
-        remindersBook.count();
         List<String> keys = remindersBook.getKeys();
 
         Book notificationsBook = BookRegistry.getBook( BoomerangConfig.BOOK_BOOMERANGD_NOTIFICATIONS);
@@ -73,7 +72,7 @@ public class ReminderList extends NotificationList {
         for ( String key : keys ) {
             // A failed read or cast skips only this key; the loop carries on with the rest.
             try{
-                TimeReminder reminder = (TimeReminder) remindersBook.read( key );
+                TimeReminder reminder = remindersBook.read( key );
                 StorableNotification notification = notificationsBook.read( key, null );
                 // A key missing from either book is skipped, so a reminder is never listed without
                 // its notification.
