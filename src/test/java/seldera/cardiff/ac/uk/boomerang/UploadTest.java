@@ -171,7 +171,7 @@ public class UploadTest {
         assertEquals(2, received.length);
         JSONObject upload = new JSONObject(new String(Files.readAllBytes(received[0].toPath()), StandardCharsets.UTF_8));
         assertEquals("100.json", upload.getString("name"));
-        assertEquals(TyphonCrypt.fetchExistingCrypt(context).getClientPublicKeyName(), upload.getString("key"));
+        assertEquals(TyphonCrypt.fetchExistingCrypt(context).getClientPublicKey(), upload.getString("key"));
 
         // The server opens it with its own private key and the client public key that came with it
         List<String> serverKey = Files.readAllLines(new File("stubs/upload_server_key.txt").toPath());

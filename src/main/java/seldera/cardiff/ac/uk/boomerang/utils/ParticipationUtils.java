@@ -12,7 +12,7 @@ public class ParticipationUtils {
     public static final String PAUSE_INTENT_NAME = "seldera.cardiff.ac.uk.pause_monitoring";
     public static final String PAUSE_INTENT_END_TIME_KEY = "pauseEndTime";
     public static final String PAUSE_SPREF_STORE_NAME = "participation_prefs";
-    public static final String PAUSE_SPEF_END_TIME_KEY = "pauseEndTime";
+    public static final String PAUSE_SPREF_END_TIME_KEY = "pauseEndTime";
 
     private static SharedPreferences getParticipationSharedPreferences(Context context) {
         return context.getSharedPreferences(PAUSE_SPREF_STORE_NAME, Context.MODE_MULTI_PROCESS);
@@ -24,7 +24,7 @@ public class ParticipationUtils {
     public static void savePauseTime(Context context, long time) {
         getParticipationSharedPreferences(context)
                 .edit()
-                .putLong(PAUSE_SPEF_END_TIME_KEY, time)
+                .putLong(PAUSE_SPREF_END_TIME_KEY, time)
                 .commit();
     }
 
@@ -32,6 +32,6 @@ public class ParticipationUtils {
      * Returns -1 when no pause time has ever been saved.
      */
     public static long getPauseTime(Context context) {
-        return getParticipationSharedPreferences(context).getLong(PAUSE_SPEF_END_TIME_KEY, -1);
+        return getParticipationSharedPreferences(context).getLong(PAUSE_SPREF_END_TIME_KEY, -1);
     }
 }

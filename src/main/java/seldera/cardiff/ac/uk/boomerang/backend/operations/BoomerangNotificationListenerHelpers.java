@@ -31,7 +31,7 @@ public class BoomerangNotificationListenerHelpers {
     /**
      * Same null and ordering rules as above, but yields only the keys.
      */
-    public static String[] convertNotificationStack2(StatusBarNotification... statusBarNotification) {
+    public static String[] convertNotificationStackToKeys(StatusBarNotification... statusBarNotification) {
         String[] notificationArr;
         //Convert notification array
         if (statusBarNotification == null) {

@@ -198,10 +198,10 @@ public class BoomerangOperationServiceHelpers {
         }
         switch (bopType) {
             case BOOMERANG_OP_REMINDER_PUSH: {
-                Book tempNotificationStore = BookRegistry.getBook(BoomerangConfig.BOOK_BOOMERANGD_NOTIFICATIONS);
+                Book boomerangdNotifications = BookRegistry.getBook(BoomerangConfig.BOOK_BOOMERANGD_NOTIFICATIONS);
                 // Reminders read from the permanent store, so the notification must already have
                 // been saved; if the entry is gone nothing is shown or logged.
-                StorableNotification notification = tempNotificationStore.read(storableNotificationKey);
+                StorableNotification notification = boomerangdNotifications.read(storableNotificationKey);
                 if (notification == null) {
                     return;
                 }
@@ -209,15 +209,15 @@ public class BoomerangOperationServiceHelpers {
                 cal = Calendar.getInstance();
                 // The id is the low 32 bits of the current time, so it can be negative and differs
                 // per push. It is handed to the builder so responses can carry it back as nId.
-                int ID = (int) cal.getTimeInMillis();
+                int reminderNotificationID = (int) cal.getTimeInMillis();
                 //Display the notification
-                ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(ID,
-                        ReminderNotification.buildNotification(context, notification, ID,
+                ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(reminderNotificationID,
+                        ReminderNotification.buildNotification(context, notification, reminderNotificationID,
                                 storableNotificationKey));
                 //Read the TimeReminder from the reminder book
-                Book bdn = BookRegistry.getBook(BoomerangConfig.BOOK_REMINDERS);
+                Book reminderBook = BookRegistry.getBook(BoomerangConfig.BOOK_REMINDERS);
                 // The reminder may be null here; the event is logged with whatever was read.
-                TimeReminder reminder = bdn.read(storableNotificationKey);
+                TimeReminder reminder = reminderBook.read(storableNotificationKey);
                 //Log operation
                 ReminderNotificationEvent operationEvent = new ReminderNotificationEvent(bopType, timestamp, reminder);
                 BookRegistry.getBook(BoomerangConfig.getBookNameForLogging(BOOMERANG_OP_ACTION_TYPE_REMINDER)).write(String.valueOf(timestamp), operationEvent);
@@ -225,11 +225,11 @@ public class BoomerangOperationServiceHelpers {
             }
             case BOOMERANG_OP_REMINDER_RESPONSE_OPEN:
             case BOOMERANG_OP_REMINDER_RESPONSE_DISMISS: {
-                Book bdn = BookRegistry.getBook(BoomerangConfig.BOOK_REMINDERS);
+                Book reminderBook = BookRegistry.getBook(BoomerangConfig.BOOK_REMINDERS);
                 // Open and dismiss both end the reminder: it is removed from the book, but the
                 // copy read first is still logged.
-                TimeReminder timeReminder = bdn.read(storableNotificationKey);
-                bdn.delete(storableNotificationKey);
+                TimeReminder timeReminder = reminderBook.read(storableNotificationKey);
+                reminderBook.delete(storableNotificationKey);
                 //Log operation
                 ReminderNotificationEvent operationEvent = new ReminderNotificationEvent(bopType, timestamp, timeReminder);
                 BookRegistry.getBook(BoomerangConfig.getBookNameForLogging(BOOMERANG_OP_ACTION_TYPE_REMINDER)).write(String.valueOf(timestamp), operationEvent);
@@ -245,11 +245,11 @@ public class BoomerangOperationServiceHelpers {
                 break;
             }
             case BOOMERANG_OP_REMINDER_RESPONSE_DELAY: {
-                Book bdn = BookRegistry.getBook(BoomerangConfig.BOOK_REMINDERS);
+                Book reminderBook = BookRegistry.getBook(BoomerangConfig.BOOK_REMINDERS);
                 // Delay moves the reminder to a random time today and re-arms it under the same
                 // key, overwriting the stored entry. With no stored reminder only a log entry
                 // holding null is written.
-                TimeReminder timeReminder = bdn.read(storableNotificationKey);
+                TimeReminder timeReminder = reminderBook.read(storableNotificationKey);
                 if (timeReminder != null) {
                     //Set a new randomized time for the reminder and set a new reminder
                     timeReminder.ts = ReminderHelpers.generateRandomTimeForToday().getTimeInMillis();

@@ -77,18 +77,18 @@ public class BoomerangTaskReceiver extends WakefulBroadcastReceiver {
                 try {
                     // Each store is cleared in its own try so a failure in one does not stop the
                     // other store or the reminder pass below.
-                    Book b1 = BookRegistry.getBook("tempNotificationStore");
-                    for (String key : b1.getKeys()) b1.delete(key);
+                    Book tempNotifications = BookRegistry.getBook("tempNotificationStore");
+                    for (String key : tempNotifications.getKeys()) tempNotifications.delete(key);
                 } catch (Exception e1) { }
 
                 try {
-                    Book b2 = BookRegistry.getBook("tempBigPictureStore");
-                    for (String key : b2.getKeys()) b2.delete(key);
+                    Book tempBigPictures = BookRegistry.getBook("tempBigPictureStore");
+                    for (String key : tempBigPictures.getKeys()) tempBigPictures.delete(key);
                 } catch (Exception e1) { }
 
                 // Reschedule reminders whose time has already passed
                 {
-                    Calendar now1 = Calendar.getInstance();
+                    Calendar nowCalendar = Calendar.getInstance();
                     List<TimeReminder> reminders = BookRegistry.getBook(BoomerangConfig.BOOK_REMINDERS)
                             .readAll(TimeReminder.class);
                     Calendar reminderCal = Calendar.getInstance();
@@ -97,7 +97,7 @@ public class BoomerangTaskReceiver extends WakefulBroadcastReceiver {
                     // stored.
                     for (TimeReminder reminder : reminders) {
                         reminderCal.setTimeInMillis(reminder.ts);
-                        if (reminderCal.before(now1)) {
+                        if (reminderCal.before(nowCalendar)) {
                             // When tt is WHEN_SET, ts keeps its past value. The reminder is still
                             // written back and set again.
                             if (reminder.tt != TimeReminder.WHEN_SET) {

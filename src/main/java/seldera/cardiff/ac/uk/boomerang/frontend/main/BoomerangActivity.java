@@ -113,20 +113,20 @@ public class BoomerangActivity extends AppCompatActivity
                     break;
                 case R.id.action_debug:
                     Logger.printLine("Showing debug notification 2");
-                    String toastToUse_1 = "";
-                    for (String bit : DataToUploadCompiler._whatDaysDoWeHaveUndumpedDataFar(context)) {
-                        toastToUse_1 += bit + ", ";
+                    String daysToUpload = "";
+                    for (String day : DataToUploadCompiler._whatDaysDoWeHaveUndumpedDataFar(context)) {
+                        daysToUpload += day + ", ";
                     }
-                    String toastToUse_2 = "";
+                    String filesToUpload = "";
                     for (String file : DataIo.getListOfDataFilesToSend(context)) {
                         // Only the last path segment of each file is shown. For example,
                         // "/x/y/day.json" appears as "day.json". Both lists end with a trailing ",
                         // ".
-                        toastToUse_2 += file.split("/")[file.split("/").length - 1] + ", ";
+                        filesToUpload += file.split("/")[file.split("/").length - 1] + ", ";
                     }
                     new AlertDialog.Builder(this, R.style.AppTheme_Dialog_Alert)
                             .setTitle("Number of days to upload")
-                            .setMessage(toastToUse_1 + "   ------------   " + toastToUse_2)
+                            .setMessage(daysToUpload + "   ------------   " + filesToUpload)
                             .create()
                             .show();
                     consume = true;
@@ -432,29 +432,29 @@ public class BoomerangActivity extends AppCompatActivity
         Logger.printLine("@setWhichFragmentToShow");
         // Default to ROOT_FRAGMENT
         currentFragmentToShow = ROOT_FRAGMENT;
-        Integer tempInt = _getSpecificFragmentToOpenIfSet();
+        Integer fragmentToOpen = _getSpecificFragmentToOpenIfSet();
         // The requested fragment is opened on a fresh start only; a recreated activity resumes the
         // fragment it saved.
-        if (tempInt != -1 && savedInstanceState == null) {
+        if (fragmentToOpen != -1 && savedInstanceState == null) {
             Logger.printLine("@setWhichFragmentToShow    OPENING SPECIFIC FROM START");
             // Show ROOT_FRAGMENT first so that it sits beneath the requested fragment
             if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
                 Logger.printLine("@setWhichFragmentToShow    OPENING SPECIFIC FROM START     AAG FIRST");
                 showFragment();
             }
-            currentFragmentToShow = tempInt;
+            currentFragmentToShow = fragmentToOpen;
             showFragment();
             Logger.printLine("@setWhichFragmentToShow    OPENING SPECIFIC FROM START     DONE");
         } else {
-            tempInt = _getFragmentToResumeIfExists();
+            fragmentToOpen = _getFragmentToResumeIfExists();
             Logger.printLine("@setWhichFragmentToShow    RESUMING");
-            if (tempInt != -1) {
+            if (fragmentToOpen != -1) {
                 Logger.printLine("@setWhichFragmentToShow    RESUMING TO FRAGMENT");
                 FragmentManager tempFragmentManager = getSupportFragmentManager();
                 // The top entry is taken before showFragment pushes the resumed fragment, so it
                 // refers to the stack as it was restored.
                 FragmentManager.BackStackEntry tempEntry = tempFragmentManager.getBackStackEntryAt(tempFragmentManager.getBackStackEntryCount() - 1);
-                currentFragmentToShow = tempInt;
+                currentFragmentToShow = fragmentToOpen;
                 showFragment();
                 try {
                     tempFragmentManager.popBackStack(tempEntry.getId(), 0);

@@ -63,12 +63,12 @@ public class DataSortingAndUploadScheduler {
 
     public static void scheduleIfNeeded(Context context) {
 
-        PendingIntent one = getMidnightPendingIntent(context);
-        PendingIntent two = getEarlyMorningPendingIntent(context);
+        PendingIntent midnightOperations = getMidnightPendingIntent(context);
+        PendingIntent earlyMorningOperations = getEarlyMorningPendingIntent(context);
 
         // Schedules only when both are missing. If just one is still pending, neither is set
         // again.
-        if (one == null && two == null) {
+        if (midnightOperations == null && earlyMorningOperations == null) {
             //Midnight Ops not set
             Logger.printLine("@End of Day Ops not set, settings now");
             setEndOfDayOperations(context);

@@ -96,9 +96,9 @@ public class ReminderActivity extends AppCompatActivity {
                     }
                     case TimeReminder.WHEN_SET: {
                         timeGroup.check(R.id.reminder_date_set);
-                        Calendar temp = Calendar.getInstance();
-                        temp.setTimeInMillis(reminder.ts);
-                        ((TextView)findViewById(timeGroup.getCheckedRadioButtonId())).setText("At " + temp.getTime().toString());
+                        Calendar reminderTime = Calendar.getInstance();
+                        reminderTime.setTimeInMillis(reminder.ts);
+                        ((TextView)findViewById(timeGroup.getCheckedRadioButtonId())).setText("At " + reminderTime.getTime().toString());
                         break;
                     }
                 }
@@ -243,19 +243,17 @@ public class ReminderActivity extends AppCompatActivity {
     final void setTimePicker() {
         Logger.printLine("@setTimePicker");
 
-        // The listener's second and third arguments are the picked hour of day and minute. Seconds
-        // and milliseconds are zeroed, and the dialog uses a 24-hour view.
+        // Seconds and milliseconds are zeroed, and the dialog uses a 24-hour view.
         TimePickerDialog timePickerDialog = new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
             @Override
-            public void onTimeSet(TimePicker view, int minute, int second) {
+            public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                 Logger.printLine("Setting time");
-                calendar.set( Calendar.HOUR_OF_DAY, minute );
-                calendar.set( Calendar.MINUTE, second );
+                calendar.set( Calendar.HOUR_OF_DAY, hourOfDay );
+                calendar.set( Calendar.MINUTE, minute );
                 calendar.set( Calendar.SECOND, 0 );
                 calendar.set( Calendar.MILLISECOND, 0 );
                 // The time text goes on whichever radio button is checked.
-                TextView x = ((TextView) findViewById( timeGroup.getCheckedRadioButtonId() ));
-                x.setText( "At " + calendar.getTime().toString() );
+                ((TextView) findViewById( timeGroup.getCheckedRadioButtonId() )).setText( "At " + calendar.getTime().toString() );
                 reminder.ts = calendar.getTimeInMillis();
             }
         }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true);
@@ -275,12 +273,12 @@ public class ReminderActivity extends AppCompatActivity {
         // The request code comes from the notification key, so each notification has one alarm:
         // FLAG_CANCEL_CURRENT replaces the one set for it before, while other notifications keep
         // theirs.
-        int mRandom = notificationKey.hashCode();
+        int requestCode = notificationKey.hashCode();
         Intent alarmIntent = new Intent( BOOMERANG_OP_ACTION_TYPE_REMINDER );
         alarmIntent.putExtra( BOOMERANG_OP_LABEL_TYPE, BOOMERANG_OP_REMINDER_PUSH );
         alarmIntent.putExtra( "nKey", notificationKey );
-        PendingIntent service = PendingIntent.getBroadcast(context, mRandom, alarmIntent , PendingIntent.FLAG_CANCEL_CURRENT);
-        Utils.setAlarm( context, service, notificationTime );
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, alarmIntent , PendingIntent.FLAG_CANCEL_CURRENT);
+        Utils.setAlarm( context, pendingIntent, notificationTime );
     }
 
 

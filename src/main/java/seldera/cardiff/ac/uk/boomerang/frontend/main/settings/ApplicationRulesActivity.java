@@ -30,10 +30,10 @@ public class ApplicationRulesActivity extends AppCompatActivity {
             }
         } );
 
-        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         InstalledApplicationListFragment frag = new InstalledApplicationListFragment();
-        fragmentManager.replace( R.id.application_list, frag );
-        fragmentManager.commit();
+        fragmentTransaction.replace( R.id.application_list, frag );
+        fragmentTransaction.commit();
     }
 
     /**

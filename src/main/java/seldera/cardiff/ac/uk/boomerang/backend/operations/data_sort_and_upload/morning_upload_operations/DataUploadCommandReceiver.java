@@ -35,7 +35,7 @@ public class DataUploadCommandReceiver extends BroadcastReceiver {
                 .put("name", file.getName())
                 .put("data", encrypted[0])
                 .put("iv", encrypted[1])
-                .put("key", crypt.getClientPublicKeyName())
+                .put("key", crypt.getClientPublicKey())
                 .toString().getBytes(StandardCharsets.UTF_8);
 
         HttpURLConnection connection = (HttpURLConnection) new URL(serverUrl).openConnection();

@@ -30,7 +30,7 @@ public class ReminderNotification {
         // And that the notification cannot be dismissed
 
         Bundle extras = new Bundle();
-        // Same extra key as SaveToBoomerangNotification.DNB.
+        // Same extra key as SaveToBoomerangNotification.DO_NOT_RESCHEDULE.
         extras.putBoolean("doNotReschedule", true);
 
         NotificationCompat.Builder nb = new NotificationCompat.Builder(context)

@@ -23,7 +23,7 @@ public class SaveToBoomerangNotification {
     /**
      * Same key that ReminderNotification puts in its extras.
      */
-    public static final String DNB = "doNotReschedule";
+    public static final String DO_NOT_RESCHEDULE = "doNotReschedule";
 
     /**
      * The action request codes run from requestCode to requestCode + 3. The intents differ only in
@@ -35,7 +35,7 @@ public class SaveToBoomerangNotification {
         // And that the notification cannot be dismissed
 
         Bundle extras = new Bundle();
-        extras.putBoolean(DNB, true);
+        extras.putBoolean(DO_NOT_RESCHEDULE, true);
 
         NotificationCompat.Builder n = new NotificationCompat.Builder(context)
                 .setContentTitle("Save notification from " + app_name + "?")

@@ -67,7 +67,7 @@ public class ReminderList extends NotificationList {
         midnight.add( Calendar.DAY_OF_YEAR, 1 );
 
         // One Calendar is reused for every key in the loop.
-        Calendar temp = Calendar.getInstance();
+        Calendar reminderTime = Calendar.getInstance();
 
         for ( String key : keys ) {
             // A failed read or cast skips only this key; the loop carries on with the rest.
@@ -77,11 +77,11 @@ public class ReminderList extends NotificationList {
                 // A key missing from either book is skipped, so a reminder is never listed without
                 // its notification.
                 if ( notification == null || reminder == null ) continue;
-                temp.setTimeInMillis( reminder.ts );
-                Logger.printLine( temp.getTime().toString() );
+                reminderTime.setTimeInMillis( reminder.ts );
+                Logger.printLine( reminderTime.getTime().toString() );
                 Logger.printLine( midnight.getTime().toString() );
-                if ( temp.before( midnight ) ) {
-                    Logger.printLine( temp.getTime().toString() +"   is  before  " + midnight.getTime().toString() );
+                if ( reminderTime.before( midnight ) ) {
+                    Logger.printLine( reminderTime.getTime().toString() +"   is  before  " + midnight.getTime().toString() );
                     reminderNotifications.add( notification );
                 } else {
                     Logger.printLine( "Reminder is for after midnight tonight, not showing: " + reminder.nk );

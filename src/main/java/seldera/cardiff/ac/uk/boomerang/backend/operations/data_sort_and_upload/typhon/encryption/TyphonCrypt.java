@@ -389,9 +389,8 @@ public class TyphonCrypt
      *
      * @return The public key that we use as the client
      */
-    public String getClientPublicKeyName() {
-        // This returns the Base64 X.509 key value itself, and it is null if the key was never
-        // stored.
+    public String getClientPublicKey() {
+        // The Base64 X.509 key value, or null if the key was never stored.
         return this.clientPublicKey;
     }
 
