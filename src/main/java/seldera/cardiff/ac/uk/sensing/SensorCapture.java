@@ -93,7 +93,7 @@ public class SensorCapture {
 
     }
 
-    public void startWithTag(Object tag, SensorCallback capturedInterface) {
+    public void startWithTag(Object tag, SensorCallback callback) {
 
         // Drops listeners left from an earlier capture before begin registers them again.
         sensorManager.unregisterListener(collector);
@@ -109,6 +109,6 @@ public class SensorCapture {
         // collector is null after stop(), and a new one takes the capture.
         if (collector == null)
             collector = new SensorCollector(this);
-        collector.begin(sensors, capturedInterface, tag);
+        collector.begin(sensors, callback, tag);
     }
 }

@@ -67,97 +67,97 @@ public class OneTimeNotificationContext {
     //Generate a full gamut
     public static OneTimeNotificationContext generate(Context appContext) {
         //The object we'll return
-        OneTimeNotificationContext oneTimeNotificationEvent = new OneTimeNotificationContext();
+        OneTimeNotificationContext oneTimeContext = new OneTimeNotificationContext();
 
         //Find the time and offsets
         Calendar calendar = Calendar.getInstance();
         // One Calendar instance supplies the time and both offsets, so all three refer to the same
         // moment.
-        oneTimeNotificationEvent.et = calendar.getTimeInMillis();
+        oneTimeContext.et = calendar.getTimeInMillis();
         // DST_OFFSET in milliseconds divided by 3,600,000, e.g. 3,600,000 gives 1.0.
-        oneTimeNotificationEvent.df = calendar.get(Calendar.DST_OFFSET) / (60 * 60 * 1000f);
-        oneTimeNotificationEvent.to = calendar.get(Calendar.ZONE_OFFSET) / (60 * 60 * 1000f);
+        oneTimeContext.df = calendar.get(Calendar.DST_OFFSET) / (60 * 60 * 1000f);
+        oneTimeContext.to = calendar.get(Calendar.ZONE_OFFSET) / (60 * 60 * 1000f);
 
         //Initialise all the contexts
-        oneTimeNotificationEvent.ss = SystemStateReader.getScreenState(appContext);
-        oneTimeNotificationEvent.ls = SystemStateReader.getKeyguardState(appContext);
-        oneTimeNotificationEvent.as = SystemStateReader.getAirplaneMode(appContext);
-        oneTimeNotificationEvent.zm = SystemStateReader.getZenMode(appContext);
+        oneTimeContext.ss = SystemStateReader.getScreenState(appContext);
+        oneTimeContext.ls = SystemStateReader.getKeyguardState(appContext);
+        oneTimeContext.as = SystemStateReader.getAirplaneMode(appContext);
+        oneTimeContext.zm = SystemStateReader.getZenMode(appContext);
 
         //Battery
-        oneTimeNotificationEvent.bs = SystemStateReader.getBatteryState(appContext);
+        oneTimeContext.bs = SystemStateReader.getBatteryState(appContext);
 
         //Connection states
-        oneTimeNotificationEvent.ws = SystemStateReader.getWifiOn(appContext);
-        oneTimeNotificationEvent.bt = SystemStateReader.getBluetoothOn(appContext);
-        oneTimeNotificationEvent.dr = SystemStateReader.getDataRoaming(appContext);
-        oneTimeNotificationEvent.ns = SystemStateReader.getNetworkInfos(appContext);
+        oneTimeContext.ws = SystemStateReader.getWifiOn(appContext);
+        oneTimeContext.bt = SystemStateReader.getBluetoothOn(appContext);
+        oneTimeContext.dr = SystemStateReader.getDataRoaming(appContext);
+        oneTimeContext.ns = SystemStateReader.getNetworkInfos(appContext);
 
         //From audio, in order
         //Audio flags
-        oneTimeNotificationEvent.ad = SystemStateReader.getAudioFlags(appContext);
+        oneTimeContext.ad = SystemStateReader.getAudioFlags(appContext);
         //Audio state
-        oneTimeNotificationEvent.av = SystemStateReader.getAudioState(appContext);
+        oneTimeContext.av = SystemStateReader.getAudioState(appContext);
         //Power state
-        oneTimeNotificationEvent.ps = SystemStateReader.getPowerState(appContext);
+        oneTimeContext.ps = SystemStateReader.getPowerState(appContext);
 
         //Display info
-        oneTimeNotificationEvent.ds = SystemStateReader.getDisplayInfo(appContext);
+        oneTimeContext.ds = SystemStateReader.getDisplayInfo(appContext);
 
         //Route info
-        oneTimeNotificationEvent.ms = SystemStateReader.getMediaRoutes(appContext);
+        oneTimeContext.ms = SystemStateReader.getMediaRoutes(appContext);
 
         //Notification settings
-        oneTimeNotificationEvent.hn = SystemStateReader.getNotificationSettingsFull(appContext);
+        oneTimeContext.hn = SystemStateReader.getNotificationSettingsFull(appContext);
 
         // No read in this generator is guarded, so any exception from a reader reaches the caller;
         // nl and cn are never set here and stay null.
-        return oneTimeNotificationEvent;
+        return oneTimeContext;
     }
 
     //Generate a gamut used for getting a notification context
     public static OneTimeNotificationContext generateForNotification(Context appContext) {
         //The object we'll return
-        OneTimeNotificationContext oneTimeNotificationEvent = new OneTimeNotificationContext();
+        OneTimeNotificationContext oneTimeContext = new OneTimeNotificationContext();
 
         //Find the time and offsets
         Calendar calendar = Calendar.getInstance();
-        oneTimeNotificationEvent.et = calendar.getTimeInMillis();
-        oneTimeNotificationEvent.df = calendar.get(Calendar.DST_OFFSET) / (60 * 60 * 1000f);
-        oneTimeNotificationEvent.to = calendar.get(Calendar.ZONE_OFFSET) / (60 * 60 * 1000f);
+        oneTimeContext.et = calendar.getTimeInMillis();
+        oneTimeContext.df = calendar.get(Calendar.DST_OFFSET) / (60 * 60 * 1000f);
+        oneTimeContext.to = calendar.get(Calendar.ZONE_OFFSET) / (60 * 60 * 1000f);
 
         //Initialise all the contexts
-        oneTimeNotificationEvent.ss = SystemStateReader.getScreenState(appContext);
-        oneTimeNotificationEvent.ls = SystemStateReader.getKeyguardState(appContext);
-        oneTimeNotificationEvent.as = SystemStateReader.getAirplaneMode(appContext);
-        oneTimeNotificationEvent.zm = SystemStateReader.getZenMode(appContext);
+        oneTimeContext.ss = SystemStateReader.getScreenState(appContext);
+        oneTimeContext.ls = SystemStateReader.getKeyguardState(appContext);
+        oneTimeContext.as = SystemStateReader.getAirplaneMode(appContext);
+        oneTimeContext.zm = SystemStateReader.getZenMode(appContext);
 
         //Battery
-        oneTimeNotificationEvent.bs = SystemStateReader.getBatteryState(appContext);
+        oneTimeContext.bs = SystemStateReader.getBatteryState(appContext);
 
         //Notification listener package names
         String separatedNames = SystemStateReader.getNotificationListeners(appContext);
         // A null listener string leaves nl null; otherwise names are split on colons, e.g.
         // "a/.X:b/.Y" gives two entries.
         if(separatedNames == null)
-            oneTimeNotificationEvent.nl = null;
+            oneTimeContext.nl = null;
         else
         {
             //Convert them into an array
-            oneTimeNotificationEvent.nl = separatedNames.split(":");
+            oneTimeContext.nl = separatedNames.split(":");
         }
 
         //Connection states
-        oneTimeNotificationEvent.ws = SystemStateReader.getWifiOn(appContext);
-        oneTimeNotificationEvent.bt = SystemStateReader.getBluetoothOn(appContext);
-        oneTimeNotificationEvent.dr = SystemStateReader.getDataRoaming(appContext);
-        oneTimeNotificationEvent.ns = SystemStateReader.getNetworkInfos(appContext);
+        oneTimeContext.ws = SystemStateReader.getWifiOn(appContext);
+        oneTimeContext.bt = SystemStateReader.getBluetoothOn(appContext);
+        oneTimeContext.dr = SystemStateReader.getDataRoaming(appContext);
+        oneTimeContext.ns = SystemStateReader.getNetworkInfos(appContext);
 
         //From audio, in order
         try
         {
             //Audio flags
-            oneTimeNotificationEvent.ad = SystemStateReader.getAudioFlags(appContext);
+            oneTimeContext.ad = SystemStateReader.getAudioFlags(appContext);
         } catch(Exception e)
         {
             //Leave it set to null
@@ -169,19 +169,19 @@ public class OneTimeNotificationContext {
         try
         {
             //Audio state
-            oneTimeNotificationEvent.av = SystemStateReader.getAudioState(appContext);
+            oneTimeContext.av = SystemStateReader.getAudioState(appContext);
         } catch(Exception e)
         {
             //Leave it null
         }
 
         //Power state
-        oneTimeNotificationEvent.ps = SystemStateReader.getPowerState(appContext);
+        oneTimeContext.ps = SystemStateReader.getPowerState(appContext);
 
         //Display info
         try
         {
-            oneTimeNotificationEvent.ds = SystemStateReader.getDisplayInfo(appContext);
+            oneTimeContext.ds = SystemStateReader.getDisplayInfo(appContext);
         } catch(Exception e)
         {
             //Leave it null
@@ -190,48 +190,48 @@ public class OneTimeNotificationContext {
         //Route info
         try
         {
-            oneTimeNotificationEvent.ms = SystemStateReader.getMediaRoutes(appContext);
+            oneTimeContext.ms = SystemStateReader.getMediaRoutes(appContext);
         } catch(Exception e)
         {
             //Leave it null
         }
 
         //Notification settings
-        oneTimeNotificationEvent.hn = SystemStateReader.getNotificationSettingsFull(appContext);
+        oneTimeContext.hn = SystemStateReader.getNotificationSettingsFull(appContext);
 
         //Ringtones
         try
         {
             // Ringtones are read only in this generator.
-            oneTimeNotificationEvent.cn = SystemStateReader.getRingtones(appContext);
+            oneTimeContext.cn = SystemStateReader.getRingtones(appContext);
         } catch(Exception e)
         {
             //Leave it null if we can't get the names
         }
 
-        return oneTimeNotificationEvent;
+        return oneTimeContext;
     }
 
     //Generate a stripped-down version
     public static OneTimeNotificationContext generateStripped(Context appContext) {
         //The object we'll return
-        OneTimeNotificationContext oneTimeNotificationEvent = new OneTimeNotificationContext();
+        OneTimeNotificationContext oneTimeContext = new OneTimeNotificationContext();
 
         //Find the time
         Calendar calendar = Calendar.getInstance();
         // Only the time is set; df and to stay 0, so a stripped snapshot cannot be told apart from
         // a UTC one by its offsets.
-        oneTimeNotificationEvent.et = calendar.getTimeInMillis();
+        oneTimeContext.et = calendar.getTimeInMillis();
 
         //Initialise all the contexts
-        oneTimeNotificationEvent.ss = SystemStateReader.getScreenState(appContext);
-        oneTimeNotificationEvent.ls = SystemStateReader.getKeyguardState(appContext);
+        oneTimeContext.ss = SystemStateReader.getScreenState(appContext);
+        oneTimeContext.ls = SystemStateReader.getKeyguardState(appContext);
 
         //From audio, in order
         try
         {
             //Audio flags
-            oneTimeNotificationEvent.ad = SystemStateReader.getAudioFlags(appContext);
+            oneTimeContext.ad = SystemStateReader.getAudioFlags(appContext);
         } catch(Exception e)
         {
             //Leave it null
@@ -242,16 +242,16 @@ public class OneTimeNotificationContext {
         try
         {
             //Audio state
-            oneTimeNotificationEvent.av = SystemStateReader.getAudioState(appContext);
+            oneTimeContext.av = SystemStateReader.getAudioState(appContext);
         } catch(Exception e)
         {
             //Leave it null
         }
 
         //Power state
-        oneTimeNotificationEvent.ps = SystemStateReader.getPowerState(appContext);
+        oneTimeContext.ps = SystemStateReader.getPowerState(appContext);
 
         // All fields not read here keep their defaults: 0 for the ints and null for the arrays.
-        return oneTimeNotificationEvent;
+        return oneTimeContext;
     }
 }
