@@ -25,7 +25,7 @@ public class BoomerangConfig {
     public static String BOOK_NOTIFICATION_META_DATA = "notifications";
 
     /* LOG FILES */
-    public static final String BOOK_EVENT_SNAPSHOTs = "snap";
+    public static final String BOOK_EVENT_SNAPSHOTS = "snap";
     public static final String BOOK_ONE_TIME_CONTEXTS = "otc";
 
     public static final String BOOK_EVENT_UI_NLIST = "nlist";
